@@ -212,7 +212,7 @@ public class AddFolderActivity extends AppCompatActivity implements View.OnClick
 			String srcTitle = "";
 			if(syncSourcePath.split("/").length > 0){
 			}
-			syncManager.addSyncEntry(syncSourcePath, syncDestPath, srcTitle, syncType, -1, syncDestFolderId);
+			syncManager.insertFolder(syncSourcePath, syncDestPath, srcTitle, syncType, -1, syncDestFolderId);
 
 			finish();
 		}
@@ -366,7 +366,7 @@ public class AddFolderActivity extends AppCompatActivity implements View.OnClick
 			}
 			else{
 				// The same source and destination pair may be stored only once.
-				if(syncManager.hasSyncEntry(syncSourcePath, syncDestPath)){
+				if(syncManager.folderExists(syncSourcePath, currentPath)){
 					new AlertDialog.Builder(AddFolderActivity.this).setTitle(R.string.duplicate).setMessage(R.string.duplicate_message).
 							setPositiveButton(R.string.ok,null).show();
 

@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		public void onClick(View v) {
 			int syncType = Integer.parseInt((String) v.getTag());
 			if (CommonApp.syncEngine != null) {
-				folderStore.setSyncType(CommonApp.syncEngine.getId(),
+				folderStore.setFolderSyncFlag(CommonApp.syncEngine.getId(),
 						syncType);
 				reloadFolders();
 			}
@@ -244,7 +244,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			switch (syncFlag) {
 			case 4:
 			case 5:
-				folderStore.setSyncType(currentConflict.getFolderId(), syncFlag);
+				folderStore.setFolderSyncFlag(currentConflict.getFolderId(), syncFlag);
 				// falls through: the sync is started after the type is stored
 			case 1:
 			case 2:
@@ -258,7 +258,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				startService(all);
 				break;
 			case 3:
-				folderStore.setSyncType(currentConflict.getFolderId(), syncFlag);
+				folderStore.setFolderSyncFlag(currentConflict.getFolderId(), syncFlag);
 				reloadFolders();
 				break;
 			}
@@ -272,7 +272,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		return new Drive.Builder(
 				AndroidHttp.newCompatibleTransport(),
 				JacksonFactory.getDefaultInstance(), credential).setApplicationName(
-				"GDriveSync").build();
+				"GDriveSync").setRootUrl(System.getProperty("drive.root.url", Drive.DEFAULT_ROOT_URL)).build();
 	}
 
 	private void updateSyncProgress(int step, int folderId,
@@ -321,12 +321,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				break;
 			case 100:
 				item.setSyncing(false);
-				item.setStatus(folderStore.getSyncStatus(folderId));
+				item.setStatus(folderStore.getFolderSyncTime(folderId));
 				CommonApp.selectedSourceIndex = -1;
 				break;
 			case 999:
 				item.setSyncing(false);
-				item.setStatus(folderStore.getSyncStatus(folderId));
+				item.setStatus(folderStore.getFolderSyncTime(folderId));
 				CommonApp.selectedSourceIndex = -1;
 				break;
 			case 1000:
@@ -590,7 +590,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	}
 
 	private void populateConflictList() {
-		ConflictListAdapter adapter = new ConflictListAdapter(
+		ConflictAdapter adapter = new ConflictAdapter(
 				MainActivity.this, CommonApp.syncTasks);
 		conflictListView.setAdapter(adapter);
 		adapter.notifyDataSetChanged();
@@ -624,7 +624,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 						revisionDialog.show();
 						break;
 					case 3:
-						folderStore.setSyncType(currentConflict.getFolderId(),
+						folderStore.setFolderSyncFlag(currentConflict.getFolderId(),
 								3);
 						String folderName = currentConflict
 								.getName();
@@ -774,7 +774,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			if (isAnyDialogShowing() == false) {
 				CommonApp.syncEngine = selectedFolder;
 				updateSyncTypeIcons(CommonApp.syncEngine.getSyncType());
-				if (selectedFolder.getLocalPath().startsWith(AppConstants.getExternalStoragePath())) {
+				if (selectedFolder.getLocalPath().startsWith(AppConstants.getSdCardPath())) {
 					bioConfirmLayout.setVisibility(View.VISIBLE);
 					twoWayUpLayout.setVisibility(View.VISIBLE);
 					twoWayDownLayout.setVisibility(View.VISIBLE);
@@ -902,8 +902,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								folderStore.deleteFolderFiles(id);
-								folderStore.deleteFolderLogs(id);
+								folderStore.deletePathsForFolder(id);
+								folderStore.deleteHistoryForFolder(id);
 								folderStore.deleteFolder(id);
 								reloadFolders();
 								Toast.makeText(MainActivity.this,

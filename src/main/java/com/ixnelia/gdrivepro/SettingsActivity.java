@@ -81,7 +81,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 	private Drive buildDriveService(GoogleAccountCredential credential) {
 		return new Drive.Builder(AndroidHttp.newCompatibleTransport(),
 				JacksonFactory.getDefaultInstance(), credential)
-				.setApplicationName("GDriveSync").build();
+				.setApplicationName("GDriveSync").setRootUrl(System.getProperty("drive.root.url", Drive.DEFAULT_ROOT_URL)).build();
 	}
 	
 /**
@@ -295,7 +295,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 			Boolean result = true;
 			
 			try {
-				backTask.exportData("gdrivesync", "gdrivesync");
+				backTask.exportToXml("gdrivesync", "gdrivesync");
 			} catch (IOException e) {
 				e.printStackTrace();
 				result = false;
@@ -599,6 +599,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 		
         intervalPreference = (ListPreference)findPreference("timer_interval");
         intervalPreference.setOnPreferenceChangeListener(this);  
+        findPreference("enable_notify").setOnPreferenceChangeListener(this);
         // Shows the selected interval's label as the summary at startup; onPreferenceChange keeps
         // it current afterwards.
         intervalPreference.setSummary(intervalPreference.getEntry());

@@ -83,8 +83,8 @@ public class SyncListAdapter extends BaseAdapter {
 		final ViewHolder holder = (ViewHolder) view.getTag();
 		SyncConfig config = items.get(position);
 		if (config != null) {
-			holder.localFolderText.setText(config.getLocalFolder());
-			holder.remoteFolderText.setText(config.getRemoteFolder());
+			holder.localFolderText.setText(config.getLocalPath());
+			holder.remoteFolderText.setText(config.getRemotePath());
 
 			String displayMsg;
 			String msg = context.getResources().getString(R.string.sync_status);
@@ -96,7 +96,7 @@ public class SyncListAdapter extends BaseAdapter {
 			context.getResources().getString(R.string.auto_enabled);
 			
 			// status codes 0..5 select the icon
-			switch (config.getStatus()) {
+			switch (config.getSyncType()) {
 			case 0:
 				holder.icon.setImageResource(R.drawable.enabled);
 				break;

@@ -25,12 +25,12 @@ public class SyncReceiver extends BroadcastReceiver {
 		for (SyncConfig info:list)
 	    {
 			// Entries with flag 3 are skipped; they are not started automatically.
-			if (info.getSyncFlag() != 3) // flag 3 is not started automatically
+			if (info.getSyncType() != 3) // flag 3 is not started automatically
 			{
 				// Start SyncupService for this entry
 				Intent intent = new Intent(context, SyncupService.class);
 				intent.putExtra("id", info.getId());
- 				intent.putExtra("name", info.getName());
+ 				intent.putExtra("name", info.getRemotePath());
 				context.startService(intent);	
 			}
 	    }	    

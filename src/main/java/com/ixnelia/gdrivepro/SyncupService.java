@@ -115,7 +115,7 @@ public class SyncupService extends IntentService {
 	private Drive buildDriveService(GoogleAccountCredential credential) {
 		Drive s = new Drive.Builder(AndroidHttp.newCompatibleTransport(),
 				JacksonFactory.getDefaultInstance(), credential).setApplicationName(
-				"GDriveSync").build();
+				"GDriveSync").setRootUrl(System.getProperty("drive.root.url", Drive.DEFAULT_ROOT_URL)).build();
 		return s;
 	}
 
@@ -414,7 +414,7 @@ public class SyncupService extends IntentService {
 		for (HistoryItem h : list) {
 			DriveEntry d = h.getEntry();
 			if (d != null) {
-				if (d.getRemotePath().equalsIgnoreCase(p)) {
+				if (d.getPath().equalsIgnoreCase(p)) {
 					item = h;
 					break;
 				}
@@ -471,7 +471,7 @@ public class SyncupService extends IntentService {
 			String ts = "";
 			// download file
 			count++;
-			remotePath = t.getEntry().getRemotePath();
+			remotePath = t.getEntry().getPath();
 			fileName = remotePath.replace(syncName, "");
 			localFile = localPath + fileName;
 			fileName = remotePath.replace(syncName, "");
@@ -480,7 +480,7 @@ public class SyncupService extends IntentService {
 			// Remote names containing ".." or similar could resolve outside the mirror folder;
 			// such items are logged as failed and never written.
 			if (!isInsideLocalPath(localFile)) {
-				syncDb.addSyncLog(fileName, remotePath, syncId, false, 1);
+				syncDb.insertHistory(fileName, remotePath, syncId, false, 1);
 				continue;
 			}
 			HistoryItem dbItem = findItemByTitle(dbItems, remotePath);
@@ -492,9 +492,8 @@ public class SyncupService extends IntentService {
 				if (!file.exists()) {
 					file.mkdirs();
 				}
-				// The folder was created just above, so makeDirs finds it present and returns
-				// false, leaving result false for folders.
-				boolean fr = makeDirs(localFile);
+				// A folder that exists after this step counts as done.
+				boolean fr = file.isDirectory();
 				if (fr) {
 					result = true;
 					ts = fileTimestamp(localFile);
@@ -519,24 +518,24 @@ public class SyncupService extends IntentService {
 			// make this dereference fail.
 			if (result) {
 				remoteItem.setPath(localFile);
-				remoteItem.setLocalFlag(ts);
+				remoteItem.setLabel(ts);
 				if (dbItem != null) {
-					remoteItem.setId(dbItem.getId());
-					syncDb.updateHistoryItem(remoteItem);
+					remoteItem.setDirection(dbItem.getDirection());
+					syncDb.updatePath(remoteItem);
 				} else {
-					syncDb.addHistoryItem(remoteItem);
+					syncDb.insertPath(remoteItem);
 				}
 			}
-			syncDb.addSyncLog(fileName, remotePath, syncId, result, 1);
+			syncDb.insertHistory(fileName, remotePath, syncId, result, 1);
 		}
 		// refresh the stored timestamps of the db items
-		List<HistoryItem> dbToCleanup = syncDb.getHistoryItems(syncId);
+		List<HistoryItem> dbToCleanup = syncDb.getPathsForFolder(syncId);
 		if (dbToCleanup != null) {
 			for (HistoryItem item : dbToCleanup) {
 				String p = item.getPath();
-				int id = item.getId();
+				int id = item.getDirection();
 				String t = fileTimestamp(p);
-				syncDb.updateHistoryTimestamp(id, t);
+				syncDb.updatePathLocalRev(id, t);
 			}
 		}
 		return true;
@@ -778,7 +777,7 @@ public class SyncupService extends IntentService {
 			broadcastStepProgress(10, remotePath, true, count, total);
 			// exception: parent id not found, but should not happen
 			if (parentEntryId == null) {
-				syncDb.addSyncLog(fileName, remotePath, syncId, false, 0);
+				syncDb.insertHistory(fileName, remotePath, syncId, false, 0);
 				continue;
 			}
 			// if folder
@@ -790,16 +789,16 @@ public class SyncupService extends IntentService {
 				// An existing remote folder is reused rather than duplicated.
 				if (remoteItem != null) {
 					result2 = remoteItem.getEntry();
-					result2.setSuccess(true);
-					result2.setRemotePath(remotePath);
-					t.setLocalFlag(flag);
-					t.setRemoteFlag(result2.getFlag());
+					result2.setValid(true);
+					result2.setPath(remotePath);
+					t.setLabel(flag);
+					t.setTimestamp(result2.getModifiedDate());
 					t.setEntry(result2);
 				} else {
 					result2 = cloudSync.createFolder(parentEntryId, fileName);
-					result2.setRemotePath(remotePath);
-					t.setLocalFlag(flag);
-					t.setRemoteFlag(result2.getFlag());
+					result2.setPath(remotePath);
+					t.setLabel(flag);
+					t.setTimestamp(result2.getModifiedDate());
 					t.setEntry(result2);
 					if (idMap.get(localPath) == null) {
 						idMap.put(localPath, result2.getId());
@@ -819,22 +818,22 @@ public class SyncupService extends IntentService {
 					result2 = cloudSync.uploadFile(parentEntryId, localPath,
 							fileName);
 				}
-				result2.setRemotePath(remotePath);
+				result2.setPath(remotePath);
 				String flag = fileTimestamp(localPath);
-				t.setLocalFlag(flag);
-				t.setRemoteFlag(result2.getFlag());
+				t.setLabel(flag);
+				t.setTimestamp(result2.getModifiedDate());
 				t.setEntry(result2);
 			}
 			// Only successful transfers reach history; failures are still logged below.
-			if (result2.isSuccess()) {
+			if (result2.isValid()) {
 				if (dbItem == null) {
-					syncDb.addHistoryItem(t);
+					syncDb.insertPath(t);
 				} else {
-					t.setId(dbItem.getId());
-					syncDb.updateHistoryItem(t);
+					t.setDirection(dbItem.getDirection());
+					syncDb.updatePath(t);
 				}
 			}
-			syncDb.addSyncLog(fileName, remotePath, syncId, result2.isSuccess(), 0);
+			syncDb.insertHistory(fileName, remotePath, syncId, result2.isValid(), 0);
 		}
 		result = false;
 		return result;
@@ -856,7 +855,7 @@ public class SyncupService extends IntentService {
 		syncFlag = intent.getIntExtra("syncflag", -1);
 		broadcastUploadStep(0, "");
 		syncDb = new SyncDatabaseHelper(this);
-		syncConfig = syncDb.getSyncConfig(syncId);
+		syncConfig = syncDb.getFolder(syncId);
 		if (syncConfig == null) {
 			showError(9);
 			// error and exit
@@ -956,7 +955,7 @@ public class SyncupService extends IntentService {
 		broadcastUploadStep(4, "");
 		// ###### scan remote files ######
 		idMap.put(localPath, rootId);
-		remoteItems = cloudSync.listRemoteItems(remoteItems, rootId, syncName, syncId);
+		remoteItems = cloudSync.listFilesRecursive(remoteItems, rootId, syncName, syncId);
 		// The snapshot keeps every remote item, while remoteItems is trimmed during comparison
 		// below.
 		remoteSnapshot.addAll(remoteItems);
@@ -964,7 +963,7 @@ public class SyncupService extends IntentService {
 		int localSize = localItems.size();
 		int remoteSize = remoteItems.size();
 		broadcastUploadStep(5, "");
-		dbItems = syncDb.getHistoryItems(syncId);
+		dbItems = syncDb.getPathsForFolder(syncId);
 		// no sync history yet, but the remote folder contains data
 		if (dbItems.size() < 1 && remoteSize > 0) {
 			switch (syncType) {
@@ -1050,7 +1049,7 @@ public class SyncupService extends IntentService {
 			}
 			// An item gone from both sides is only removed from history.
 			if (bothNa) {
-				syncDb.deleteHistoryItem(item.getId());
+				syncDb.deletePath(item.getDirection());
 				if (localItem != null) {
 					localItems.remove(localItem);
 				}
@@ -1074,11 +1073,11 @@ public class SyncupService extends IntentService {
 				boolean remoteChanged = false;
 				// Folder time changes are ignored locally, since adding a child alters a folder's
 				// time.
-				if (!item.getLocalFlag().equalsIgnoreCase(localItem.getLocalFlag())
+				if (!item.getLabel().equalsIgnoreCase(localItem.getLabel())
 						&& !localItem.isFolder()) {
 					localChanged = true;
 				}
-				if (!item.getRemoteFlag().equalsIgnoreCase(remoteItem.getRemoteFlag())) {
+				if (!item.getTimestamp().equalsIgnoreCase(remoteItem.getTimestamp())) {
 					remoteChanged = true;
 				}
 				// Changes on both sides become conflicts held in syncTasks and resolved below by
