@@ -1,0 +1,94 @@
+package com.ixnelia.gdrivepro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.jackson2.JacksonFactory;
+import com.google.api.services.drive.Drive;
+
+import drivestandin.DriveStandIn;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.IOException;
+
+/**
+ * The device's part for runs and tests under Robolectric: a Google account on the AccountManager,
+ * Wi-Fi, mounted external storage, the Drive stand-in with drive.root.url pointing at it, and the
+ * system's running of the services that the app starts.
+ */
+class TestDevice {
+
+    static final String ACCOUNT = "user@example.com";
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final DriveStandIn drive;
+
+    TestDevice() throws IOException {
+        drive = DriveStandIn.start();
+        System.setProperty("drive.root.url", drive.url());
+        shadowOf(AccountManager.get(app)).addAccount(new Account(ACCOUNT, "com.google"));
+        setWifi(true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // AsyncTasks run their background part at once, their result on the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        CommonApp.driveService = null;
+        CommonApp.folderCache.clear();
+        CommonApp.syncTasks.clear();
+        CommonApp.selectedSourceIndex = -1;
+    }
+
+    /** The state that linking an account leaves behind. */
+    void linkAccount() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("account", ACCOUNT).putBoolean("authenticated", true).commit();
+    }
+
+    void setWifi(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
+        NetworkInfo wifi = connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null;
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+    }
+
+    /** Runs every service that the app has started, as the system would, then the main looper. */
+    void runStartedServices() {
+        idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Robolectric.buildIntentService(SyncupService.class, intent).create().get().onHandleIntent(intent);
+            idle();
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A Drive client of another device of the same user, to put files on Drive and read them. */
+    Drive otherClient() {
+        return new Drive.Builder(new NetHttpTransport(), JacksonFactory.getDefaultInstance(),
+                request -> request.getHeaders().setAuthorization("Bearer other-device"))
+                .setRootUrl(drive.url()).setApplicationName("test").build();
+    }
+
+    void close() {
+        drive.stop();
+        System.clearProperty("drive.root.url");
+    }
+}
