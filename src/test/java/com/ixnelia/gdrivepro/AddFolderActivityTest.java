@@ -168,7 +168,7 @@ public class AddFolderActivityTest {
     @Test
     public void withoutNetworkTheDriveStepFails() {
         AddFolderActivity activity = openFromMainScreen();
-        device.setWifi(false);
+        device.setNetwork(-1);
         tap(activity, "docs");
         select(activity);
         assertEquals(activity.getString(R.string.network_na_info), ShadowToast.getTextOfLatestToast());

@@ -42,7 +42,7 @@ class TestDevice {
         drive = DriveStandIn.start();
         System.setProperty("drive.root.url", drive.url());
         shadowOf(AccountManager.get(app)).addAccount(new Account(ACCOUNT, "com.google"));
-        setWifi(true);
+        setNetwork(ConnectivityManager.TYPE_WIFI);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // AsyncTasks run their background part at once, their result on the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -58,12 +58,15 @@ class TestDevice {
                 .putString("account", ACCOUNT).putBoolean("authenticated", true).commit();
     }
 
-    void setWifi(boolean connected) {
+    /** Connects the network of the given type (ConnectivityManager.TYPE_WIFI, TYPE_MOBILE), or none with -1. */
+    void setNetwork(int type) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
-        NetworkInfo wifi = connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null;
-        shadowOf(cm).setActiveNetworkInfo(wifi);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        boolean wifi = type == ConnectivityManager.TYPE_WIFI;
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                wifi ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, wifi ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** Runs every service that the app has started, as the system would, then the main looper. */
