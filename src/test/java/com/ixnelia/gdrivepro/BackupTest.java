@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
-import android.widget.ListView;
 
 import com.ixnelia.gdrive.R;
 
@@ -50,18 +49,8 @@ public class BackupTest {
         device.close();
     }
 
-    private void click(String key) {
-        ListView list = settings.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (key.equals(((android.preference.Preference) list.getAdapter().getItem(i)).getKey())) {
-                list.performItemClick(null, i, i);
-                TestDevice.idle();
-            }
-        }
-    }
-
     private void importConfirmed() {
-        click("import_data");
+        TestDevice.clickPreference(settings, "import_data");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestDevice.idle();
     }
@@ -86,7 +75,7 @@ public class BackupTest {
     @Test
     public void exportThenImportBringsTheSameDataBack() {
         List<String> before = contents();
-        click("export_data");
+        TestDevice.clickPreference(settings, "export_data");
         assertTrue(new File(Environment.getExternalStorageDirectory(), "gdrivesync.xml").exists());
         assertEquals(settings.getString(R.string.back_complete), ShadowToast.getTextOfLatestToast());
 

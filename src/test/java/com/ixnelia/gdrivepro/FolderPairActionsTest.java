@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,15 +46,6 @@ public class FolderPairActionsTest {
         device.close();
     }
 
-    private void contextMenu(int itemId) {
-        main.onContextItemSelected(new RoboMenuItem(itemId) {
-            @Override
-            public AdapterView.AdapterContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(null, 0, 0);
-            }
-        });
-    }
-
     private View row() {
         ListView list = main.findViewById(R.id.nolist);
         shadowOf(list).populateItems();
@@ -65,7 +54,7 @@ public class FolderPairActionsTest {
 
     @Test
     public void changingTheSyncTypeMarksTheCurrentOneAndStoresTheNew() {
-        contextMenu(1);
+        TestDevice.contextMenu(main, 1);
         View options = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
         assertEquals(View.VISIBLE, options.findViewById(R.id.bio_confirm_icon).getVisibility());
         assertEquals(View.GONE, options.findViewById(R.id.way_down_icon).getVisibility());
@@ -82,7 +71,7 @@ public class FolderPairActionsTest {
         db.insertHistory("a.txt", "/Backup/a.txt", id, true, 0);
         db.insertPath(new HistoryItem(0, "/sdcard/Photos/a.txt",
                 new DriveEntry("f1", "root", "a.txt", false, null, "t", "/Backup/a.txt"), id, "1", "t", false));
-        contextMenu(3);
+        TestDevice.contextMenu(main, 3);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestDevice.idle();

@@ -16,7 +16,6 @@ import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -330,12 +328,7 @@ public class SyncTest {
         writeLocal("a.txt", "A");
         addPair(3);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.onContextItemSelected(new RoboMenuItem(0) {
-            @Override
-            public AdapterView.AdapterContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(null, 0, 0);
-            }
-        });
+        TestDevice.contextMenu(main, 0);
         device.runStartedServices();
 
         assertTrue(shadowOf(device.app).getBroadcastIntents().stream()

@@ -10,7 +10,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.widget.AdapterView;
+import android.widget.ListView;
 
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.jackson2.JacksonFactory;
@@ -20,6 +24,7 @@ import drivestandin.DriveStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -77,6 +82,30 @@ class TestDevice {
             Robolectric.buildIntentService(SyncupService.class, intent).create().get().onHandleIntent(intent);
             idle();
         }
+    }
+
+    /** A tap on the preference's row in a settings screen's list. */
+    static Preference clickPreference(PreferenceActivity settings, String key) {
+        ListView list = settings.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+                list.performItemClick(null, i, i);
+                idle();
+                return (Preference) item;
+            }
+        }
+        throw new AssertionError("no preference " + key);
+    }
+
+    /** An item of the context menu of the main screen's first folder pair. */
+    static void contextMenu(MainActivity main, int itemId) {
+        main.onContextItemSelected(new RoboMenuItem(itemId) {
+            @Override
+            public AdapterView.AdapterContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, 0, 0);
+            }
+        });
     }
 
     static void idle() {
