@@ -646,7 +646,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		default:
 			// If Google Play services is not available.
 			GooglePlayServicesUtil.getErrorDialog(error, this,
-					defaultRequestCode);
+					defaultRequestCode).show();
 			break;
 		}
 	}

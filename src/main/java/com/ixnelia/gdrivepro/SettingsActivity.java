@@ -197,8 +197,8 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 	                .newChooseAccountIntent(), 1);
 	        break;
     	default:
-            // The error dialog is created with request code 1 but is not shown here.
-            GooglePlayServicesUtil.getErrorDialog(errorcode, this, 1);
+            // The error dialog is created with request code 1 and shown.
+            GooglePlayServicesUtil.getErrorDialog(errorcode, this, 1).show();
     	}		
     }
 

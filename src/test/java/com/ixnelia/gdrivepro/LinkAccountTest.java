@@ -71,4 +71,15 @@ public class LinkAccountTest {
         assertEquals(activity.getString(R.string.cloud_discnnected), shadowOf(dialog).getTitle().toString());
         assertEquals(false, PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("authenticated", false));
     }
+
+    @Test
+    public void withoutPlayServicesTheirErrorDialogShows() {
+        shadowOf(device.app.getPackageManager()).removePackage("com.google.android.gms");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Google Play services error 1", shadowOf(dialog).getMessage().toString());
+        assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
+    }
 }

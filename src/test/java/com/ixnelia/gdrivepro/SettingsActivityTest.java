@@ -120,6 +120,17 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void linkEntryWithoutPlayServicesShowsTheirErrorDialog() {
+        openSettings();
+        shadowOf(device.app.getPackageManager()).removePackage("com.google.android.gms");
+        click("unlink_cloud");
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Google Play services error 1", shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
     public void helpPrivacyAndMoreApps() throws Exception {
         openSettings();
         click("show_help");

@@ -6,6 +6,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -33,7 +34,7 @@ import java.io.IOException;
 
 /**
  * The device's part for runs and tests under Robolectric: a Google account on the AccountManager,
- * Wi-Fi, mounted external storage, the Drive stand-in with drive.root.url pointing at it, and the
+ * Google Play services, Wi-Fi, mounted external storage, the Drive stand-in with drive.root.url pointing at it, and the
  * system's running of the services that the app starts.
  */
 class TestDevice {
@@ -47,6 +48,9 @@ class TestDevice {
         drive = DriveStandIn.start();
         System.setProperty("drive.root.url", drive.url());
         shadowOf(AccountManager.get(app)).addAccount(new Account(ACCOUNT, "com.google"));
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(app.getPackageManager()).installPackage(playServices);
         setNetwork(ConnectivityManager.TYPE_WIFI);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // AsyncTasks run their background part at once, their result on the main looper.
