@@ -220,8 +220,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 		@Override
 		public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-			if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+			if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
+					&& event.getAction() == KeyEvent.ACTION_UP) {
+				// closed first, or showNextConflict finds the dialog still showing
+				dialog.dismiss();
 				showNextConflict();
+				return true;
 			}
 			return false;
 		}
@@ -628,6 +632,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 								3);
 						String folderName = currentConflict
 								.getName();
+						pendingConflicts.remove(0);
 						showLocalNaDialog(folderName);
 						break;
 					}
@@ -949,7 +954,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		super.onPause();
 		unregisterReceiver(syncReceiver);
 		pendingConflicts.clear();
-		currentConflict = null;
+		// a conflict whose dialog stays open keeps its item for the choice made on return
+		if (!conflictDialog.isShowing() && !revisionDialog.isShowing()) {
+			currentConflict = null;
+		}
 	}
 
 	@Override

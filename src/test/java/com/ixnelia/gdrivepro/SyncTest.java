@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -54,6 +56,7 @@ public class SyncTest {
     private java.io.File local;
     private String backupId;
     private MainActivity main;
+    private ActivityController<MainActivity> screen;
 
     @Before
     public void setUp() throws Exception {
@@ -78,7 +81,8 @@ public class SyncTest {
 
     /** The main screen's Sync button, the services it starts, and what they broadcast. */
     private void syncAll() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = screen.get();
         main.findViewById(R.id.sync).performClick();
         device.runStartedServices();
     }
@@ -226,6 +230,41 @@ public class SyncTest {
         tapDialogRow(R.id.down_layout);
         assertEquals("remote", localTree(local, "", new TreeMap<>()).get("r.txt"));
         assertFalse(driveTree(backupId, "", new TreeMap<>()).containsKey("a.txt"));
+    }
+
+    @Test
+    public void aChoiceMadeAfterLeavingAndReturningStillApplies() throws Exception {
+        driveFile(backupId, "r.txt", "remote");
+        addPair(0);
+        syncAll();
+        screen.pause().stop().restart().start().resume();
+
+        tapDialogRow(R.id.down_layout);
+        assertEquals("remote", localTree(local, "", new TreeMap<>()).get("r.txt"));
+    }
+
+    @Test
+    public void queuedProblemsShowOneAfterAnother() throws Exception {
+        db.insertFolder(new java.io.File(local, "gone").getPath(), "/Backup", "", 0, -1, backupId);
+        driveFile(backupId, "r.txt", "remote");
+        addPair(0);
+        java.io.File other = new java.io.File(Environment.getExternalStorageDirectory(), "Other");
+        other.mkdirs();
+        String otherId = driveFolder("root", "Other");
+        driveFile(otherId, "o.txt", "other");
+        db.insertFolder(other.getPath(), "/Other", "", 0, -1, otherId);
+
+        syncAll();
+        AlertDialog revision = ShadowAlertDialog.getLatestAlertDialog();
+        TextView localFolder = shadowOf(revision).getView().findViewById(R.id.local_folder);
+        assertTrue(revision.isShowing());
+        assertEquals(local.getPath(), localFolder.getText().toString());
+
+        revision.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        revision.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        TestDevice.idle();
+        assertTrue(revision.isShowing());
+        assertEquals(other.getPath(), localFolder.getText().toString());
     }
 
     @Test
