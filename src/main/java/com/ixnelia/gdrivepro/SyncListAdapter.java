@@ -1,6 +1,7 @@
 package com.ixnelia.gdrivepro;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -93,7 +94,7 @@ public class SyncListAdapter extends BaseAdapter {
 
 			holder.titleText.setText(displayMsg);
 			
-			context.getResources().getString(R.string.auto_enabled);
+			String autoSyncEnabled = context.getResources().getString(R.string.auto_enabled);
 			
 			// status codes 0..5 select the icon
 			switch (config.getSyncType()) {
@@ -122,7 +123,8 @@ public class SyncListAdapter extends BaseAdapter {
 			
 			String autoSyncDisabled = context.getResources().getString(R.string.auto_disabled);
 					
-			holder.infoText.setText(autoSyncDisabled);
+			holder.infoText.setText(PreferenceManager.getDefaultSharedPreferences(context)
+					.getBoolean("enable_auto_sync", false) ? autoSyncEnabled : autoSyncDisabled);
 
 			if (config.isRunning()) {
 				holder.progressBar.setVisibility(View.VISIBLE);
