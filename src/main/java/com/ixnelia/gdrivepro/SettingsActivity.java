@@ -219,6 +219,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 	           builder.append(line).append("\n");
 	           line = reader.readLine();
 	         }
+	         reader.close();
 	       } catch (IOException e) {
 	         e.printStackTrace();
 	       }
@@ -321,7 +322,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         	{
         		progressDialog.dismiss();
         	}
-        	Toast.makeText(getApplicationContext(), R.string.back_complete, Toast.LENGTH_LONG).show();
+        	Toast.makeText(getApplicationContext(), result ? R.string.back_complete : R.string.back_failed, Toast.LENGTH_LONG).show();
         }
 	}
 		
@@ -485,7 +486,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 			    db.close();
 			}
 			
-			return null;
+			return getString(doc != null ? R.string.restore_complete : R.string.restore_failed);
 		}
 
         @Override
@@ -505,7 +506,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         	{
         		progressDialog.dismiss();
         	}
-        	Toast.makeText(getApplicationContext(), R.string.restore_complete, Toast.LENGTH_LONG).show();
+        	Toast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG).show();
         }
 	}	
 	

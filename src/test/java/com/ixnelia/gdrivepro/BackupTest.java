@@ -92,16 +92,24 @@ public class BackupTest {
         List<String> before = contents();
         importConfirmed();
         assertEquals(before, contents());
+        assertEquals(settings.getString(R.string.restore_failed), ShadowToast.getTextOfLatestToast());
 
         try (FileWriter out = new FileWriter(new File(Environment.getExternalStorageDirectory(), "gdrivesync.xml"))) {
             out.write("<gdrivesync><table name=\"folders\"><row>");
         }
         importConfirmed();
         assertEquals(before, contents());
+        assertEquals(settings.getString(R.string.restore_failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void aVersion1DatabaseIsBackedUpAndItsPairsComeBack() {
+    public void aFailedExportSaysSo() {
+        new File(Environment.getExternalStorageDirectory(), "gdrivesync.xml").mkdirs();
+        TestDevice.clickPreference(settings, "export_data");
+        assertEquals(settings.getString(R.string.back_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    private void version1Database() {
         db.close();
         device.app.deleteDatabase(SyncDatabaseHelper.DB_NAME);
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(device.app.getDatabasePath(SyncDatabaseHelper.DB_NAME), null);
@@ -109,7 +117,11 @@ public class BackupTest {
         old.execSQL("INSERT INTO folders VALUES (7, '/sdcard/Old', '/Old', 'f9', '2020-01-01 00:00:00', 2)");
         old.setVersion(1);
         old.close();
+    }
 
+    @Test
+    public void aVersion1DatabaseIsBackedUpAndItsPairsComeBack() {
+        version1Database();
         List<SyncConfig> pairs = new SyncDatabaseHelper(device.app).getAllFolders();
 
         assertTrue(new File(Environment.getExternalStorageDirectory(), "db_upgrade.xml").exists());
