@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Environment;
 
@@ -66,6 +67,8 @@ public class SyncDatabaseHelper extends SQLiteOpenHelper {
 			migrator.exportToXml("gdrivesync", "db_upgrade");
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			// without the backup the upgrade stops and is rolled back, keeping the old tables
+			throw new SQLiteException("backup before the upgrade failed: " + e1);
 		}
 	}
 
@@ -177,7 +180,8 @@ public class SyncDatabaseHelper extends SQLiteOpenHelper {
 		}
 
 		if (doc == null) {
-			return;
+			// the upgrade is rolled back, which brings the dropped tables back
+			throw new SQLiteException("db_upgrade.xml could not be read");
 		}
 
 		doc.getDocumentElement().normalize();
@@ -228,8 +232,9 @@ public class SyncDatabaseHelper extends SQLiteOpenHelper {
 						syncResult, pkg, appName, appId);
 
 			}
-			db.close();
 		}
+		c.close();
+		db.close();
 
 		return config;
 
@@ -269,6 +274,7 @@ public class SyncDatabaseHelper extends SQLiteOpenHelper {
 
 			db.close();
 		}
+		c.close();
 
 		return folders;
 	}
@@ -375,6 +381,7 @@ public class SyncDatabaseHelper extends SQLiteOpenHelper {
 
 		if (c != null) {
 			pkgExists = c.getCount() > 0;
+			c.close();
 			db.close();
 		}
 
@@ -391,6 +398,7 @@ public class SyncDatabaseHelper extends SQLiteOpenHelper {
 		
 		Cursor c = db.rawQuery(selectQuery, selectionArgs);
 		boolean dirExists = c.getCount() > 0;
+		c.close();
 		db.close();
 		return dirExists;
 	}
@@ -406,6 +414,7 @@ public class SyncDatabaseHelper extends SQLiteOpenHelper {
 		Cursor c = db.rawQuery(selectQuery, null);
 
 		count = c.getCount();
+		c.close();
 		db.close();
 
 		return count;
@@ -429,6 +438,7 @@ public class SyncDatabaseHelper extends SQLiteOpenHelper {
 				folderId = c.getString(0);
 			}
 		}
+		c.close();
 
 		db.close();
 		return folderId;
@@ -478,6 +488,7 @@ public class SyncDatabaseHelper extends SQLiteOpenHelper {
 			}
 			db.close();
 		}
+		c.close();
 
 		return historyList;
 	}
@@ -583,6 +594,7 @@ public class SyncDatabaseHelper extends SQLiteOpenHelper {
 				syncFlag = c.getInt(0);
 			}
 		}
+		c.close();
 
 		db.close();
 		return syncFlag;
@@ -593,6 +605,9 @@ public class SyncDatabaseHelper extends SQLiteOpenHelper {
 		db = this.openWritable();
 
 		db.execSQL("DROP TABLE IF EXISTS " + TABLE_FOLDERS);
+		// onCreate makes all three tables; the paths and logs of the dropped pairs go with them
+		db.execSQL("DROP TABLE IF EXISTS " + TABLE_PATHS);
+		db.execSQL("DROP TABLE IF EXISTS " + TABLE_HISTORY);
 
 		onCreate(db);
 
@@ -617,6 +632,7 @@ public class SyncDatabaseHelper extends SQLiteOpenHelper {
 				result = c.getInt(0);
 			}
 		}
+		c.close();
 
 		db.close();
 
@@ -652,6 +668,7 @@ public class SyncDatabaseHelper extends SQLiteOpenHelper {
 				result = c.getString(0);
 			}
 		}
+		c.close();
 
 		db.close();
 
@@ -724,6 +741,7 @@ public class SyncDatabaseHelper extends SQLiteOpenHelper {
 			}
 			db.close();
 		}
+		c.close();
 
 		return historyList;
 	}

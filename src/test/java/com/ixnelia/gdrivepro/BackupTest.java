@@ -2,10 +2,12 @@ package com.ixnelia.gdrivepro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.os.Environment;
 
 import com.ixnelia.gdrive.R;
@@ -109,6 +111,14 @@ public class BackupTest {
         assertEquals(settings.getString(R.string.back_failed), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void recreatingTheFoldersTableDropsThePairsWithTheirPathsAndLogs() {
+        db.recreateFolders();
+        assertEquals(0, db.getAllFolders().size());
+        assertEquals(0, db.getPathsForFolder(1).size());
+        assertEquals(0, db.getHistoryForFolder(1).size());
+    }
+
     private void version1Database() {
         db.close();
         device.app.deleteDatabase(SyncDatabaseHelper.DB_NAME);
@@ -129,5 +139,20 @@ public class BackupTest {
         SyncConfig pair = pairs.get(0);
         assertEquals("/sdcard/Old /Old f9 2020-01-01 00:00:00 2", pair.getLocalPath() + " " + pair.getRemotePath()
                 + " " + pair.getRootId() + " " + pair.getStatusText() + " " + pair.getSyncType());
+    }
+
+    @Test
+    public void aVersion1DatabaseIsKeptUntilItsBackupCanBeWritten() {
+        version1Database();
+        File backup = new File(Environment.getExternalStorageDirectory(), "db_upgrade.xml");
+        backup.mkdirs();
+        try {
+            new SyncDatabaseHelper(device.app).getAllFolders();
+            fail("upgraded without a backup");
+        } catch (SQLiteException expected) {
+        }
+
+        backup.delete();
+        assertEquals(1, new SyncDatabaseHelper(device.app).getAllFolders().size());
     }
 }
