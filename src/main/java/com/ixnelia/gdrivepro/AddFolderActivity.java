@@ -212,6 +212,9 @@ public class AddFolderActivity extends AppCompatActivity implements View.OnClick
 			String srcTitle = "";
 			if(syncSourcePath.split("/").length > 0){
 			}
+			// Back to the source step only once the pair is stored; after a cancelled dialog the
+			// list and the back key stay on the Drive side.
+			sourceMode = true;
 			syncManager.insertFolder(syncSourcePath, syncDestPath, srcTitle, syncType, -1, syncDestFolderId);
 
 			finish();
@@ -319,7 +322,10 @@ public class AddFolderActivity extends AppCompatActivity implements View.OnClick
 								File mkDir;
 								String newPath = currentDir.getPath() + "/" + folderName;
 								mkDir = new File(newPath+"/");
-								mkDir.mkdirs();
+								if (!mkDir.mkdirs()) {
+									Toast.makeText(AddFolderActivity.this, "create folder failed", Toast.LENGTH_SHORT).show();
+									return;
+								}
 								openLocalDirectory(currentDir);
 								Resources res = getResources();
 								Toast.makeText(AddFolderActivity.this, res.getString(R.string.foldercreated) + newPath, Toast.LENGTH_LONG).show();
@@ -372,9 +378,6 @@ public class AddFolderActivity extends AppCompatActivity implements View.OnClick
 
 				}
 				else{
-					// Reset so that a later back key or selection starts from the source step
-					// again.
-					sourceMode = true;
 					syncDestPath = currentPath;
 					syncDestFolderId = currentFolderId;
 					
