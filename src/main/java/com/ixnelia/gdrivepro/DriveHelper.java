@@ -328,8 +328,8 @@ public class DriveHelper {
                     String pathTitle = path + "/" + file.getTitle();
                     DriveEntry entry = new DriveEntry(id, parentId, title, folder, downloadUrl, modifiedDate, pathTitle);
 
-                    // Child items are added at the same depth value as their parent; depth is
-                    // never increased on recursion.
+                    // Child items are added at the same depth value as their parent; depth
+                    // carries the folder pair's id (the paths rows' c_syncpath_id), not a level.
                     HistoryItem item = new HistoryItem(0, pathTitle, entry, depth, "", modifiedDate, folder);
                     list.add(item);
 
@@ -433,8 +433,9 @@ public class DriveHelper {
                     }
                     out.flush();
                 } finally {
-                    // The output stream is always closed, even after a write error.
+                    // The output stream and the response are always closed, even after an error.
                     out.close();
+                    resp.disconnect();
                 }
 
                 return true;

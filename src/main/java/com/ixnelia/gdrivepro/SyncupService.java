@@ -459,8 +459,8 @@ public class SyncupService extends IntentService {
 	 * @return true, if successful
 	 */
 	private boolean downloadAll(List<HistoryItem> list) {
-		// Each item's remote path has the sync name removed to form the path below the local
-		// folder, e.g. sync name "Docs" and remote "Docs/a/b.txt" give localPath + "/a/b.txt".
+		// Each item's remote path has the leading sync name removed to form the path below the
+		// local folder, e.g. sync name "Docs" and remote "Docs/a/b.txt" give localPath + "/a/b.txt".
 		broadcastUploadStep(99, "");
 		String remotePath = "";
 		String localFile = "";
@@ -472,9 +472,9 @@ public class SyncupService extends IntentService {
 			// download file
 			count++;
 			remotePath = t.getEntry().getPath();
-			fileName = remotePath.replace(syncName, "");
+			fileName = remotePath.substring(syncName.length());
 			localFile = localPath + fileName;
-			fileName = remotePath.replace(syncName, "");
+			fileName = remotePath.substring(syncName.length());
 			parentEntryId = t.getEntry().getId();
 			broadcastStepProgress(10, remotePath, false, count, total);
 			// Remote names containing ".." or similar could resolve outside the mirror folder;
@@ -594,8 +594,8 @@ public class SyncupService extends IntentService {
 	 */
 	private String toLocalPath(String path) {
 		String lp = path;
-		// Replaces every occurrence of the sync name, not only the leading one.
-		lp = lp.replace(syncName, localPath);
+		// Replaces only the leading sync name, which every remote path starts with.
+		lp = localPath + lp.substring(syncName.length());
 		return lp;
 	}
 
@@ -874,8 +874,8 @@ public class SyncupService extends IntentService {
 			broadcastUploadStep(999, "");
 			return;
 		}
-		// Clears the history for this folder before comparison, so the later history lookup sees
-		// only what the helper keeps after this call.
+		// Clears this folder's sync log (table history), so that it shows only this sync; the
+		// per-file state that the comparison reads (table paths) stays.
 		syncDb.deleteHistoryForFolder(syncId);
 		accountName = prefs.getString("account", null);
 		authenticated = prefs.getBoolean("authenticated", false);
@@ -947,6 +947,7 @@ public class SyncupService extends IntentService {
 		toUpload.clear();
 		toDownload.clear();
 		idMap.clear();
+		count = 0;
 		// syncTasks is shared through CommonApp, so conflicts from another sync are dropped here.
 		CommonApp.syncTasks.clear();
 		broadcastUploadStep(3, "");
@@ -1020,6 +1021,7 @@ public class SyncupService extends IntentService {
 			nowDate = dateFormat.format(new Date());
 			syncDb.setFolderSyncTime(syncId, nowDate);
 			showError(5);
+			total = localItems.size();
 			uploadAll(localItems);
 			broadcastUploadStep(100, "");
 			return;
@@ -1028,6 +1030,7 @@ public class SyncupService extends IntentService {
 			nowDate = dateFormat.format(new Date());
 			syncDb.setFolderSyncTime(syncId, nowDate);
 			showError(5);
+			total = remoteItems.size();
 			downloadAll(remoteItems);
 			broadcastUploadStep(100, "");
 			return;
@@ -1100,11 +1103,12 @@ public class SyncupService extends IntentService {
 		}
 		// add the remaining items
 		for (HistoryItem item : localItems) {
-			String path = normalizePath(item.getPath());
-			// The local path rarely equals a remote path, so this removal seldom finds anything.
+			// The remote path is built from the local one as in uploadAll.
+			String path = syncName + normalizePath(item.getPath()).replace(localPath, "");
+			// An item on both sides is then only uploaded, unless the pair only downloads.
 			HistoryItem remoteItem = findItemByTitle(remoteItems, path);
 			toUpload.add(item);
-			if (remoteItem != null) {
+			if (remoteItem != null && syncType != 5) {
 				remoteItems.remove(remoteItem);
 			}
 		}

@@ -203,7 +203,8 @@ public class SyncTest {
         driveFile(backupId, "x.txt", "X");
         String docs = driveFolder(backupId, "docs");
         driveFile(docs, "y.txt", "Y");
-        driveFile(driveFolder(docs, "inner"), "z.txt", "Z");
+        // a folder named as the pair's Drive folder
+        driveFile(driveFolder(docs, "Backup"), "z.txt", "Z");
         int id = addPair(5);
 
         syncAll();
@@ -305,6 +306,21 @@ public class SyncTest {
         for (HistoryItem path : db.getPathsForFolder(id)) {
             assertFalse(path.getPath().endsWith("/c.txt"));
         }
+    }
+
+    @Test
+    public void anItemNewOnBothSidesIsSentOnce() throws Exception {
+        writeLocal("a.txt", "A");
+        int id = addPair(0);
+        syncAll();
+        writeLocal("n.txt", "new here");
+        driveFile(backupId, "n.txt", "new on Drive");
+        syncAll();
+
+        assertInSync();
+        assertEquals("new here", localTree(local, "", new TreeMap<>()).get("n.txt"));
+        assertEquals(2, db.getPathsForFolder(id).size());
+        assertLog(id, 1, 0);
     }
 
     @Test
