@@ -246,6 +246,7 @@ public class SyncTest {
 
     @Test
     public void queuedProblemsShowOneAfterAnother() throws Exception {
+        // the first pair's local folder is missing; the other two have no history while Drive has data
         db.insertFolder(new java.io.File(local, "gone").getPath(), "/Backup", "", 0, -1, backupId);
         driveFile(backupId, "r.txt", "remote");
         addPair(0);

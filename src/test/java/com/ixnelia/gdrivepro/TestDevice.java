@@ -34,8 +34,8 @@ import java.io.IOException;
 
 /**
  * The device's part for runs and tests under Robolectric: a Google account on the AccountManager,
- * Google Play services, Wi-Fi, mounted external storage, the Drive stand-in with drive.root.url pointing at it, and the
- * system's running of the services that the app starts.
+ * Google Play services, Wi-Fi, mounted external storage, the Drive stand-in with drive.root.url
+ * pointing at it, and the system's running of the services that the app starts.
  */
 class TestDevice {
 
