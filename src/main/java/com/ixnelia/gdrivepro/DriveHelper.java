@@ -298,7 +298,7 @@ public class DriveHelper {
      * Appends every non-trashed child of parentId to list, then walks into subfolders depth first,
      * so each folder is followed right away by its contents.
      */
-    public List<HistoryItem> listFilesRecursive(List<HistoryItem> list, String parentId, String path, int depth) {
+    public List<HistoryItem> listFilesRecursive(List<HistoryItem> list, String parentId, String path, int syncId) {
         if (CommonApp.driveService == null) {
             return list;
         }
@@ -328,14 +328,14 @@ public class DriveHelper {
                     String pathTitle = path + "/" + file.getTitle();
                     DriveEntry entry = new DriveEntry(id, parentId, title, folder, downloadUrl, modifiedDate, pathTitle);
 
-                    // Child items are added at the same depth value as their parent; depth
-                    // carries the folder pair's id (the paths rows' c_syncpath_id), not a level.
-                    HistoryItem item = new HistoryItem(0, pathTitle, entry, depth, "", modifiedDate, folder);
+                    // Child items carry the same folder pair id as their parent (the paths rows'
+                    // c_syncpath_id).
+                    HistoryItem item = new HistoryItem(0, pathTitle, entry, syncId, "", modifiedDate, folder);
                     list.add(item);
 
                     if (folder) {
                         // now get the children under this folder
-                        list = listFilesRecursive(list, id, pathTitle, depth);
+                        list = listFilesRecursive(list, id, pathTitle, syncId);
                     }
                 }
 

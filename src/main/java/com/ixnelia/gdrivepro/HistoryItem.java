@@ -1,34 +1,36 @@
 package com.ixnelia.gdrivepro;
 
 /**
- * One row of a listing: the path, the entry, nesting depth, label, timestamp and a folder flag.
+ * One item of a folder pair, a row of table paths: its row id, local path, Drive entry, the id of
+ * its folder pair, the local flag (the file's time), the remote flag (Drive's modified date) and a
+ * folder flag.
  */
 public class HistoryItem {
 
-    private int direction;
+    private int id;
     private String path;
-    private int depth;
-    private String label;
-    private String timestamp;
+    private int syncId;
+    private String localFlag;
+    private String remoteFlag;
     private boolean folder;
     private DriveEntry entry;
 
     /**
-     * listFilesRecursive passes direction 0, an empty label and the modified date as the
-     * timestamp.
+     * listFilesRecursive passes id 0, an empty local flag and the modified date as the remote
+     * flag.
      */
-    public HistoryItem(int direction, String path, DriveEntry entry, int depth, String label, String timestamp, boolean folder) {
-        this.direction = direction;
+    public HistoryItem(int id, String path, DriveEntry entry, int syncId, String localFlag, String remoteFlag, boolean folder) {
+        this.id = id;
         this.path = path;
-        this.depth = depth;
-        this.label = label;
-        this.timestamp = timestamp;
+        this.syncId = syncId;
+        this.localFlag = localFlag;
+        this.remoteFlag = remoteFlag;
         this.folder = folder;
         this.entry = entry;
     }
 
-    public int getDirection() {
-        return this.direction;
+    public int getId() {
+        return this.id;
     }
 
     public String getPath() {
@@ -40,18 +42,18 @@ public class HistoryItem {
     }
 
     /**
-     * Depth is only as accurate as the value the producer supplies.
+     * The folder pair id is only as accurate as the value the producer supplies.
      */
-    public int getDepth() { return this.depth; }
+    public int getSyncId() { return this.syncId; }
 
-    public String getLabel() { return this.label; }
+    public String getLocalFlag() { return this.localFlag; }
 
-    public String getTimestamp() { return this.timestamp; }
+    public String getRemoteFlag() { return this.remoteFlag; }
 
     public boolean isFolder() { return this.folder; }
 
-    public void setDirection(int direction) {
-        this.direction = direction;
+    public void setId(int id) {
+        this.id = id;
     }
 
     public void setPath(String path) {
@@ -60,13 +62,13 @@ public class HistoryItem {
 
     public void setEntry(DriveEntry entry) { this.entry = entry; }
 
-    public void setDepth(int depth) { this.depth = depth; }
+    public void setSyncId(int syncId) { this.syncId = syncId; }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setLocalFlag(String localFlag) {
+        this.localFlag = localFlag;
     }
 
-    public void setTimestamp(String timestamp) { this.timestamp = timestamp; }
+    public void setRemoteFlag(String remoteFlag) { this.remoteFlag = remoteFlag; }
 
     public void setFolder(boolean folder) { this.folder = folder; }
 }

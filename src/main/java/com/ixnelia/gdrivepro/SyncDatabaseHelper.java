@@ -314,14 +314,14 @@ public class SyncDatabaseHelper extends SQLiteOpenHelper {
 		db = this.openWritable();
 
 		ContentValues values = new ContentValues();
-		values.put(COL_SYNCPATH_ID, path.getDepth());
+		values.put(COL_SYNCPATH_ID, path.getSyncId());
 		values.put(COL_TITLE, path.getEntry().getTitle());
 		values.put(COL_FOLDER_ID, path.getEntry().getId());
 		values.put(COL_PARENT_ID, path.getEntry().getParentId());
 		values.put(COL_DOWNLOAD_URL, path.getEntry().getDownloadUrl());
 		values.put(COL_LOCAL_FOLDER, path.getPath());
-		values.put(COL_LOCAL_REV, path.getLabel());
-		values.put(COL_REMOVE_REV, path.getTimestamp());
+		values.put(COL_LOCAL_REV, path.getLocalFlag());
+		values.put(COL_REMOVE_REV, path.getRemoteFlag());
 		values.put(COL_IS_FOLDER, path.isFolder());
 		values.put(COL_PATH, path.getEntry().getPath());
 
@@ -526,17 +526,17 @@ public class SyncDatabaseHelper extends SQLiteOpenHelper {
 		db = this.openWritable();
 
 		String whereClause = COLUMN_ID + "=?";
-		String[] whereArgs = { String.valueOf(path.getDirection()) };
+		String[] whereArgs = { String.valueOf(path.getId()) };
 
 		ContentValues values = new ContentValues();
-		values.put(COL_SYNCPATH_ID, path.getDepth());
+		values.put(COL_SYNCPATH_ID, path.getSyncId());
 		values.put(COL_TITLE, path.getEntry().getTitle());
 		values.put(COL_FOLDER_ID, path.getEntry().getId());
 		values.put(COL_PARENT_ID, path.getEntry().getParentId());
 		values.put(COL_DOWNLOAD_URL, path.getEntry().getDownloadUrl());
 		values.put(COL_LOCAL_FOLDER, path.getPath());
-		values.put(COL_LOCAL_REV, path.getLabel());
-		values.put(COL_REMOVE_REV, path.getTimestamp());
+		values.put(COL_LOCAL_REV, path.getLocalFlag());
+		values.put(COL_REMOVE_REV, path.getRemoteFlag());
 		values.put(COL_IS_FOLDER, path.isFolder());
 		values.put(COL_PATH, path.getEntry().getPath());
 

@@ -518,9 +518,9 @@ public class SyncupService extends IntentService {
 			// make this dereference fail.
 			if (result) {
 				remoteItem.setPath(localFile);
-				remoteItem.setLabel(ts);
+				remoteItem.setLocalFlag(ts);
 				if (dbItem != null) {
-					remoteItem.setDirection(dbItem.getDirection());
+					remoteItem.setId(dbItem.getId());
 					syncDb.updatePath(remoteItem);
 				} else {
 					syncDb.insertPath(remoteItem);
@@ -533,7 +533,7 @@ public class SyncupService extends IntentService {
 		if (dbToCleanup != null) {
 			for (HistoryItem item : dbToCleanup) {
 				String p = item.getPath();
-				int id = item.getDirection();
+				int id = item.getId();
 				String t = fileTimestamp(p);
 				syncDb.updatePathLocalRev(id, t);
 			}
@@ -791,14 +791,14 @@ public class SyncupService extends IntentService {
 					result2 = remoteItem.getEntry();
 					result2.setValid(true);
 					result2.setPath(remotePath);
-					t.setLabel(flag);
-					t.setTimestamp(result2.getModifiedDate());
+					t.setLocalFlag(flag);
+					t.setRemoteFlag(result2.getModifiedDate());
 					t.setEntry(result2);
 				} else {
 					result2 = cloudSync.createFolder(parentEntryId, fileName);
 					result2.setPath(remotePath);
-					t.setLabel(flag);
-					t.setTimestamp(result2.getModifiedDate());
+					t.setLocalFlag(flag);
+					t.setRemoteFlag(result2.getModifiedDate());
 					t.setEntry(result2);
 					if (idMap.get(localPath) == null) {
 						idMap.put(localPath, result2.getId());
@@ -820,8 +820,8 @@ public class SyncupService extends IntentService {
 				}
 				result2.setPath(remotePath);
 				String flag = fileTimestamp(localPath);
-				t.setLabel(flag);
-				t.setTimestamp(result2.getModifiedDate());
+				t.setLocalFlag(flag);
+				t.setRemoteFlag(result2.getModifiedDate());
 				t.setEntry(result2);
 			}
 			// Only successful transfers reach history; failures are still logged below.
@@ -829,7 +829,7 @@ public class SyncupService extends IntentService {
 				if (dbItem == null) {
 					syncDb.insertPath(t);
 				} else {
-					t.setDirection(dbItem.getDirection());
+					t.setId(dbItem.getId());
 					syncDb.updatePath(t);
 				}
 			}
@@ -1052,7 +1052,7 @@ public class SyncupService extends IntentService {
 			}
 			// An item gone from both sides is only removed from history.
 			if (bothNa) {
-				syncDb.deletePath(item.getDirection());
+				syncDb.deletePath(item.getId());
 				if (localItem != null) {
 					localItems.remove(localItem);
 				}
@@ -1076,11 +1076,11 @@ public class SyncupService extends IntentService {
 				boolean remoteChanged = false;
 				// Folder time changes are ignored locally, since adding a child alters a folder's
 				// time.
-				if (!item.getLabel().equalsIgnoreCase(localItem.getLabel())
+				if (!item.getLocalFlag().equalsIgnoreCase(localItem.getLocalFlag())
 						&& !localItem.isFolder()) {
 					localChanged = true;
 				}
-				if (!item.getTimestamp().equalsIgnoreCase(remoteItem.getTimestamp())) {
+				if (!item.getRemoteFlag().equalsIgnoreCase(remoteItem.getRemoteFlag())) {
 					remoteChanged = true;
 				}
 				// Changes on both sides become conflicts held in syncTasks and resolved below by

@@ -64,7 +64,7 @@ public class BackupTest {
             rows.add(pair.getId() + " " + pair.getLocalPath() + " " + pair.getRemotePath() + " " + pair.getRootId()
                     + " " + pair.getStatusText() + " " + pair.getSyncType() + " " + db.getFolderSyncResult(pair.getId()));
             for (HistoryItem path : db.getPathsForFolder(pair.getId())) {
-                rows.add(path.getPath() + " " + path.getLabel() + " " + path.getTimestamp() + " " + path.getEntry().getId()
+                rows.add(path.getPath() + " " + path.getLocalFlag() + " " + path.getRemoteFlag() + " " + path.getEntry().getId()
                         + " " + path.getEntry().getParentId() + " " + path.getEntry().getDownloadUrl() + " " + path.getEntry().getPath());
             }
             for (SyncHistoryEntry log : db.getHistoryForFolder(pair.getId())) {
