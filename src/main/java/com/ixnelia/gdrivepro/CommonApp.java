@@ -10,26 +10,26 @@ import java.util.List;
 
 public class CommonApp extends Application {
 	
-	public static int selectedSourceIndex = -1;
+	public static int syncStep = -1;
 
-	public static int selectedDestIndex = -1;
+	public static int syncFolderId = -1;
 
 	public static String accountName = null;
 
-	public static String selectedFolderName = null;
+	public static String syncFileName = null;
 
-	public static boolean autoSyncEnabled = true;
+	public static boolean syncUploading = true;
 	
 	/**
 	 * Counters shared through static fields; they are not synchronized here.
 	 */
-	public static int runningTaskCount = 0;
-	public static int finishedTaskCount = 0;
+	public static int syncNumber = 0;
+	public static int syncTotal = 0;
 	
 	// cached Drive entries, keyed by folder id
 	public static HashMap<String, List<DriveEntry>> folderCache = new HashMap<>();
 	
-	public static SyncConfig syncEngine;
+	public static SyncConfig selectedFolder;
 	
 	public static List<HistoryItem> syncTasks = new ArrayList<>();
 	

@@ -113,8 +113,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		@Override
 		public void onClick(View v) {
 			int syncType = Integer.parseInt((String) v.getTag());
-			if (CommonApp.syncEngine != null) {
-				folderStore.setFolderSyncFlag(CommonApp.syncEngine.getId(),
+			if (CommonApp.selectedFolder != null) {
+				folderStore.setFolderSyncFlag(CommonApp.selectedFolder.getId(),
 						syncType);
 				reloadFolders();
 			}
@@ -137,81 +137,81 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				boolean isWiFi = intent.getBooleanExtra("network", false);
 				showNetworkDialog(isWiFi);
 			} else if (action.equalsIgnoreCase("SYNC_UPDATE")) {
-				CommonApp.selectedDestIndex = intent.getIntExtra("id", -1);
-				CommonApp.selectedSourceIndex = intent.getIntExtra("INTENT_STEP", -1);
-				CommonApp.runningTaskCount = intent.getIntExtra("INTENT_NUMBER", 0);
-				CommonApp.finishedTaskCount = intent.getIntExtra("INTENT_TOTAL", 0);
-				CommonApp.autoSyncEnabled = intent.getBooleanExtra("INTENT_UPLOAD", true);
-				CommonApp.selectedFolderName = intent.getStringExtra("flag");
-				if (null != CommonApp.selectedFolderName
-						&& CommonApp.selectedFolderName.length() > 0) {
+				CommonApp.syncFolderId = intent.getIntExtra("id", -1);
+				CommonApp.syncStep = intent.getIntExtra("INTENT_STEP", -1);
+				CommonApp.syncNumber = intent.getIntExtra("INTENT_NUMBER", 0);
+				CommonApp.syncTotal = intent.getIntExtra("INTENT_TOTAL", 0);
+				CommonApp.syncUploading = intent.getBooleanExtra("INTENT_UPLOAD", true);
+				CommonApp.syncFileName = intent.getStringExtra("flag");
+				if (null != CommonApp.syncFileName
+						&& CommonApp.syncFileName.length() > 0) {
 					boolean modifiedName = false;
-					int len = CommonApp.selectedFolderName.length();
+					int len = CommonApp.syncFileName.length();
 					if (len > 15) {
 					    modifiedName = true;
 					}
 					
 					if (modifiedName) {
-						CommonApp.selectedFolderName = "..." + CommonApp.selectedFolderName.substring(len - 15, len);
+						CommonApp.syncFileName = "..." + CommonApp.syncFileName.substring(len - 15, len);
 					}
 				}
 				
-				updateSyncProgress(CommonApp.selectedSourceIndex, CommonApp.selectedDestIndex, CommonApp.selectedFolderName, CommonApp.autoSyncEnabled, CommonApp.runningTaskCount,
-							   CommonApp.finishedTaskCount);
+				updateSyncProgress(CommonApp.syncStep, CommonApp.syncFolderId, CommonApp.syncFileName, CommonApp.syncUploading, CommonApp.syncNumber,
+							   CommonApp.syncTotal);
 			} else if (action.equalsIgnoreCase("SYNC_CONFLICT")) {
-				CommonApp.selectedDestIndex = intent.getIntExtra("id", -1);
+				CommonApp.syncFolderId = intent.getIntExtra("id", -1);
 				String name = intent.getStringExtra("name");
-				CommonApp.selectedSourceIndex = 1000;
-				pendingConflicts.add(new ConflictItem(CommonApp.selectedDestIndex, name, 1));
+				CommonApp.syncStep = 1000;
+				pendingConflicts.add(new ConflictItem(CommonApp.syncFolderId, name, 1));
 				showNextConflict();
 
-				CommonApp.selectedSourceIndex = 1000;
-				updateSyncProgress(CommonApp.selectedSourceIndex, CommonApp.selectedDestIndex, CommonApp.selectedFolderName, CommonApp.autoSyncEnabled, CommonApp.runningTaskCount,
-							   CommonApp.finishedTaskCount);
+				CommonApp.syncStep = 1000;
+				updateSyncProgress(CommonApp.syncStep, CommonApp.syncFolderId, CommonApp.syncFileName, CommonApp.syncUploading, CommonApp.syncNumber,
+							   CommonApp.syncTotal);
 			} else if (action.equalsIgnoreCase("REVISION_LOST")) {
-				CommonApp.selectedDestIndex = intent.getIntExtra("id", -1);
+				CommonApp.syncFolderId = intent.getIntExtra("id", -1);
 				String name = intent.getStringExtra("name");
-				pendingConflicts.add(new ConflictItem(CommonApp.selectedDestIndex, name, 2));
+				pendingConflicts.add(new ConflictItem(CommonApp.syncFolderId, name, 2));
 				showNextConflict();
 
-				CommonApp.selectedSourceIndex = 1000;
-				updateSyncProgress(CommonApp.selectedSourceIndex, CommonApp.selectedDestIndex, CommonApp.selectedFolderName, CommonApp.autoSyncEnabled, CommonApp.runningTaskCount,
-							   CommonApp.finishedTaskCount);
+				CommonApp.syncStep = 1000;
+				updateSyncProgress(CommonApp.syncStep, CommonApp.syncFolderId, CommonApp.syncFileName, CommonApp.syncUploading, CommonApp.syncNumber,
+							   CommonApp.syncTotal);
 			} else if (action.equalsIgnoreCase("SDCARD_NA")) {
 				showSdcardUnavailableDialog();
-				CommonApp.selectedSourceIndex = 1000;
-				updateSyncProgress(CommonApp.selectedSourceIndex, CommonApp.selectedDestIndex, CommonApp.selectedFolderName, CommonApp.autoSyncEnabled, CommonApp.runningTaskCount,
-							   CommonApp.finishedTaskCount);
+				CommonApp.syncStep = 1000;
+				updateSyncProgress(CommonApp.syncStep, CommonApp.syncFolderId, CommonApp.syncFileName, CommonApp.syncUploading, CommonApp.syncNumber,
+							   CommonApp.syncTotal);
 			} else if (action.equalsIgnoreCase("LOCAL_NA")) {
-				CommonApp.selectedDestIndex = intent.getIntExtra("id", -1);
+				CommonApp.syncFolderId = intent.getIntExtra("id", -1);
 				String name = intent.getStringExtra("name");
-				pendingConflicts.add(new ConflictItem(CommonApp.selectedDestIndex, name, 3));
+				pendingConflicts.add(new ConflictItem(CommonApp.syncFolderId, name, 3));
 				showNextConflict();
 
-				CommonApp.selectedSourceIndex = 1000;
-				updateSyncProgress(CommonApp.selectedSourceIndex, CommonApp.selectedDestIndex, CommonApp.selectedFolderName, CommonApp.autoSyncEnabled, CommonApp.runningTaskCount,
-							   CommonApp.finishedTaskCount);
+				CommonApp.syncStep = 1000;
+				updateSyncProgress(CommonApp.syncStep, CommonApp.syncFolderId, CommonApp.syncFileName, CommonApp.syncUploading, CommonApp.syncNumber,
+							   CommonApp.syncTotal);
 			} else if (action.equalsIgnoreCase("CLOUD_OPER_ERR")) {
-				CommonApp.selectedDestIndex = intent.getIntExtra("id", -1);
+				CommonApp.syncFolderId = intent.getIntExtra("id", -1);
 				String name = intent.getStringExtra("name");
-				pendingConflicts.add(new ConflictItem(CommonApp.selectedDestIndex, name, 4));
+				pendingConflicts.add(new ConflictItem(CommonApp.syncFolderId, name, 4));
 				showNextConflict();
 
-				CommonApp.selectedSourceIndex = 1000;
-				updateSyncProgress(CommonApp.selectedSourceIndex, CommonApp.selectedDestIndex, CommonApp.selectedFolderName, CommonApp.autoSyncEnabled, CommonApp.runningTaskCount,
-							   CommonApp.finishedTaskCount);
+				CommonApp.syncStep = 1000;
+				updateSyncProgress(CommonApp.syncStep, CommonApp.syncFolderId, CommonApp.syncFileName, CommonApp.syncUploading, CommonApp.syncNumber,
+							   CommonApp.syncTotal);
 			}
 			else if (action.equalsIgnoreCase("SYNC_PATH_LOST")) {
-				CommonApp.selectedDestIndex = intent.getIntExtra("id", -1);
-				CommonApp.selectedSourceIndex = 1000;
-				updateSyncProgress(CommonApp.selectedSourceIndex, CommonApp.selectedDestIndex, CommonApp.selectedFolderName, CommonApp.autoSyncEnabled, CommonApp.runningTaskCount,
-							   CommonApp.finishedTaskCount);
+				CommonApp.syncFolderId = intent.getIntExtra("id", -1);
+				CommonApp.syncStep = 1000;
+				updateSyncProgress(CommonApp.syncStep, CommonApp.syncFolderId, CommonApp.syncFileName, CommonApp.syncUploading, CommonApp.syncNumber,
+							   CommonApp.syncTotal);
 			}
 			else if (action.equalsIgnoreCase("SYNC_DISABLED")) {
-				CommonApp.selectedDestIndex = intent.getIntExtra("id", -1);
-				CommonApp.selectedSourceIndex = 1000;
-				updateSyncProgress(CommonApp.selectedSourceIndex, CommonApp.selectedDestIndex, CommonApp.selectedFolderName, CommonApp.autoSyncEnabled, CommonApp.runningTaskCount,
-							   CommonApp.finishedTaskCount);
+				CommonApp.syncFolderId = intent.getIntExtra("id", -1);
+				CommonApp.syncStep = 1000;
+				updateSyncProgress(CommonApp.syncStep, CommonApp.syncFolderId, CommonApp.syncFileName, CommonApp.syncUploading, CommonApp.syncNumber,
+							   CommonApp.syncTotal);
 			}
 		}
 	};
@@ -280,8 +280,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	}
 
 	private void updateSyncProgress(int step, int folderId,
-			String fileName, boolean uploading, int qeueNo,
-			int totalTasks) {
+			String fileName, boolean uploading, int number,
+			int total) {
 		SyncConfig item = findFolderById(folderId);
 		if (item != null) {
 			int index = folders.indexOf(item);
@@ -326,17 +326,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			case 100:
 				item.setSyncing(false);
 				item.setStatus(folderStore.getFolderSyncTime(folderId));
-				CommonApp.selectedSourceIndex = -1;
+				CommonApp.syncStep = -1;
 				break;
 			case 999:
 				item.setSyncing(false);
 				item.setStatus(folderStore.getFolderSyncTime(folderId));
-				CommonApp.selectedSourceIndex = -1;
+				CommonApp.syncStep = -1;
 				break;
 			case 1000:
 				item.setSyncing(false);
 				item.setStatus("");
-				CommonApp.selectedSourceIndex = -1;
+				CommonApp.syncStep = -1;
 				break;
 			}
 
@@ -471,9 +471,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	}
 
 	private void restoreSyncProgress() {
-		if (CommonApp.selectedSourceIndex > -1) {
-			updateSyncProgress(CommonApp.selectedSourceIndex, CommonApp.selectedDestIndex, CommonApp.selectedFolderName, CommonApp.autoSyncEnabled, CommonApp.runningTaskCount,
-								   CommonApp.finishedTaskCount);
+		if (CommonApp.syncStep > -1) {
+			updateSyncProgress(CommonApp.syncStep, CommonApp.syncFolderId, CommonApp.syncFileName, CommonApp.syncUploading, CommonApp.syncNumber,
+								   CommonApp.syncTotal);
 		}
 	}
 
@@ -777,8 +777,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			break;
 		case 1:
 			if (isAnyDialogShowing() == false) {
-				CommonApp.syncEngine = selectedFolder;
-				updateSyncTypeIcons(CommonApp.syncEngine.getSyncType());
+				CommonApp.selectedFolder = selectedFolder;
+				updateSyncTypeIcons(CommonApp.selectedFolder.getSyncType());
 				if (selectedFolder.getLocalPath().startsWith(AppConstants.getSdCardPath())) {
 					bioConfirmLayout.setVisibility(View.VISIBLE);
 					twoWayUpLayout.setVisibility(View.VISIBLE);

@@ -58,7 +58,7 @@ class TestDevice {
         CommonApp.driveService = null;
         CommonApp.folderCache.clear();
         CommonApp.syncTasks.clear();
-        CommonApp.selectedSourceIndex = -1;
+        CommonApp.syncStep = -1;
     }
 
     /** The state that linking an account leaves behind. */
