@@ -283,8 +283,8 @@ public class AddFolderActivity extends AppCompatActivity implements View.OnClick
 		if(!netStatus){
 			Intent intent = new Intent();
 			// The extra false means no active network at all.
-			intent.putExtra("NETWORK", false);
-			intent.setAction("NETWORK_NA");
+			intent.putExtra(AppConstants.NETWORK_FLAG, false);
+			intent.setAction(AppConstants.NETWORK_NA);
 			sendBroadcast(intent);
 		}
 		else /* having net */{
@@ -295,8 +295,8 @@ public class AddFolderActivity extends AppCompatActivity implements View.OnClick
 				netStatus = isWifiConnected() ? true && onlyWifi : false;
 				if(!netStatus){
 					Intent intent = new Intent();
-					intent.putExtra("NETWORK", true);
-					intent.setAction("NETWORK_NA");
+					intent.putExtra(AppConstants.NETWORK_FLAG, true);
+					intent.setAction(AppConstants.NETWORK_NA);
 					sendBroadcast(intent);
 				}
 			}

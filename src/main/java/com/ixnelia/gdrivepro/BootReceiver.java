@@ -13,7 +13,7 @@ import java.util.Calendar;
 public class BootReceiver extends BroadcastReceiver {
 
 	private void scheduleAutoSync(Context ctx, int timerInterval){
-		Intent intentSync = new Intent("com.yottamobile.appsync.action");
+		Intent intentSync = new Intent(AppConstants.SYNC_ACTION);
 		Calendar atm = Calendar.getInstance();
 		// Fires timerInterval minutes from now, once; RTC_WAKEUP wakes the device.
 		atm.add(Calendar.MINUTE, timerInterval);

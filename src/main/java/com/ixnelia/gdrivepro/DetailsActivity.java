@@ -15,10 +15,10 @@ public class DetailsActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.details);
-		setTitle(getIntent().getStringExtra("name"));
+		setTitle(getIntent().getStringExtra(AppConstants.EXTRA_NAME));
 		SyncDatabaseHelper dbHelper = new SyncDatabaseHelper(this);
 		ListView list = (ListView) findViewById(R.id.historylist);
 		list.setAdapter(new HistoryAdapter(this, R.layout.history_item,
-				dbHelper.getHistoryForFolder(getIntent().getIntExtra("id", -1))));
+				dbHelper.getHistoryForFolder(getIntent().getIntExtra(AppConstants.EXTRA_ID, -1))));
 	}
 }

@@ -45,7 +45,7 @@ public class DriveHelper {
         // substring is ".txt", which MimeTypeMap resolves by its extension.
         int p = fileUrl.lastIndexOf(".");
         if (p < 0)
-            return "application/octet-stream";
+            return AppConstants.MIME_OCTET_STREAM;
 
         String ext = fileUrl.substring(p);
         // May return null for an unknown extension, which is why callers fall back to
@@ -68,7 +68,7 @@ public class DriveHelper {
             file.setParents(Arrays.asList(new ParentReference().setId(parentId)));
         }
 
-        file.setMimeType("application/vnd.google-apps.folder");
+        file.setMimeType(AppConstants.MIME_FOLDER);
 
         com.google.api.services.drive.model.File googleFile = null;
         try {
@@ -84,7 +84,7 @@ public class DriveHelper {
         }
 
         String mimeType = googleFile.getMimeType();
-        boolean folder = "application/vnd.google-apps.folder".equalsIgnoreCase(mimeType);
+        boolean folder = AppConstants.MIME_FOLDER.equalsIgnoreCase(mimeType);
 
         // save the info
         entry.setDownloadUrl(googleFile.getDownloadUrl());
@@ -117,7 +117,7 @@ public class DriveHelper {
         // here.
         long size = localFileEntry.length();
         String mimeType = getMimeType(localFile);
-        if (mimeType == null) mimeType = "application/octet-stream";
+        if (mimeType == null) mimeType = AppConstants.MIME_OCTET_STREAM;
         com.google.api.services.drive.model.File file = new com.google.api.services.drive.model.File();
         file.setTitle(name);
         file.setDescription("");
@@ -135,9 +135,9 @@ public class DriveHelper {
             Drive.Files.Insert insert = CommonApp.driveService.files().insert(file, mediaContent);
 
             MediaHttpUploader uploader = insert.getMediaHttpUploader();
-            // 524288 bytes is 512 KiB per upload request; MediaHttpUploader requires chunk sizes
-            // that are multiples of 256 KiB.
-            uploader.setChunkSize(524288);
+            // 512 KiB per upload request; MediaHttpUploader requires chunk sizes that are
+            // multiples of 256 KiB.
+            uploader.setChunkSize(AppConstants.BUFFER_SIZE);
             // Every upload state is matched without action, so progress has no effect on the
             // result.
             uploader.setProgressListener(new MediaHttpUploaderProgressListener() {
@@ -171,7 +171,7 @@ public class DriveHelper {
         }
 
         mimeType = googleFile.getMimeType();
-        boolean folder = "application/vnd.google-apps.folder".equalsIgnoreCase(mimeType);
+        boolean folder = AppConstants.MIME_FOLDER.equalsIgnoreCase(mimeType);
 
         // save the info
         entry.setDownloadUrl(googleFile.getDownloadUrl());
@@ -201,7 +201,7 @@ public class DriveHelper {
         java.io.File localFileEntry = new java.io.File(localFile);
         long size = localFileEntry.length();
         String mimeType = getMimeType(localFile);
-        if (mimeType == null) mimeType = "application/octet-stream";
+        if (mimeType == null) mimeType = AppConstants.MIME_OCTET_STREAM;
 
         FileContent mediaContent = new FileContent(mimeType, localFileEntry);
 
@@ -217,7 +217,7 @@ public class DriveHelper {
             Drive.Files.Update update = CommonApp.driveService.files().update(fileId, remoteFile, mediaContent);
 
             MediaHttpUploader uploader = update.getMediaHttpUploader();
-            uploader.setChunkSize(524288);
+            uploader.setChunkSize(AppConstants.BUFFER_SIZE);
             uploader.setProgressListener(new MediaHttpUploaderProgressListener() {
                 public void progressChanged(MediaHttpUploader uploader) {
                     switch (uploader.getUploadState()) {
@@ -249,7 +249,7 @@ public class DriveHelper {
         }
 
         mimeType = googleFile.getMimeType();
-        boolean folder = "application/vnd.google-apps.folder".equalsIgnoreCase(mimeType);
+        boolean folder = AppConstants.MIME_FOLDER.equalsIgnoreCase(mimeType);
 
         // save the info
         entry.setDownloadUrl(googleFile.getDownloadUrl());
@@ -277,7 +277,7 @@ public class DriveHelper {
             com.google.api.services.drive.model.File file = new com.google.api.services.drive.model.File();
             file.setTitle(folderName);
             file.setParents(Arrays.asList(new ParentReference().setId("root")));
-            file.setMimeType("application/vnd.google-apps.folder");
+            file.setMimeType(AppConstants.MIME_FOLDER);
             com.google.api.services.drive.model.File googleFile = null;
             try {
                 googleFile = CommonApp.driveService.files().insert(file).execute();
@@ -319,7 +319,7 @@ public class DriveHelper {
 
                 for (com.google.api.services.drive.model.File file : files.getItems()) {
                     String mimeType = file.getMimeType();
-                    boolean folder = "application/vnd.google-apps.folder".equalsIgnoreCase(mimeType);
+                    boolean folder = AppConstants.MIME_FOLDER.equalsIgnoreCase(mimeType);
                     String id = file.getId();
                     String title = file.getTitle();
                     String modifiedDate = file.getModifiedDate().toString();
@@ -478,7 +478,7 @@ public class DriveHelper {
 
                 for (com.google.api.services.drive.model.File file : files.getItems()) {
                     String mimeType = file.getMimeType();
-                    boolean folder = "application/vnd.google-apps.folder".equalsIgnoreCase(mimeType);
+                    boolean folder = AppConstants.MIME_FOLDER.equalsIgnoreCase(mimeType);
                     String id = file.getId();
                     String title = file.getTitle();
                     String modifiedDate = file.getModifiedDate().toString();

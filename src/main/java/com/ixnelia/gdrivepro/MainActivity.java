@@ -127,22 +127,22 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (action.equalsIgnoreCase("CLOUD_DISCONNECTED")) {
+			if (action.equalsIgnoreCase(AppConstants.CLOUD_DISCONNECTED)) {
 				pendingConflicts.clear();
 				if (!cloudDisconnectedDialog.isShowing()) {
 					cloudDisconnectedDialog.show();
 				}
-			} else if (action.equalsIgnoreCase("NETWORK_NA")) {
+			} else if (action.equalsIgnoreCase(AppConstants.NETWORK_NA)) {
 				pendingConflicts.clear();
-				boolean isWiFi = intent.getBooleanExtra("network", false);
+				boolean isWiFi = intent.getBooleanExtra(AppConstants.EXTRA_NETWORK, false);
 				showNetworkDialog(isWiFi);
-			} else if (action.equalsIgnoreCase("SYNC_UPDATE")) {
-				CommonApp.syncFolderId = intent.getIntExtra("id", -1);
-				CommonApp.syncStep = intent.getIntExtra("INTENT_STEP", -1);
-				CommonApp.syncNumber = intent.getIntExtra("INTENT_NUMBER", 0);
-				CommonApp.syncTotal = intent.getIntExtra("INTENT_TOTAL", 0);
-				CommonApp.syncUploading = intent.getBooleanExtra("INTENT_UPLOAD", true);
-				CommonApp.syncFileName = intent.getStringExtra("flag");
+			} else if (action.equalsIgnoreCase(AppConstants.SYNC_UPDATE)) {
+				CommonApp.syncFolderId = intent.getIntExtra(AppConstants.EXTRA_ID, -1);
+				CommonApp.syncStep = intent.getIntExtra(AppConstants.INTENT_STEP, -1);
+				CommonApp.syncNumber = intent.getIntExtra(AppConstants.INTENT_NUMBER, 0);
+				CommonApp.syncTotal = intent.getIntExtra(AppConstants.INTENT_TOTAL, 0);
+				CommonApp.syncUploading = intent.getBooleanExtra(AppConstants.INTENT_UPLOAD, true);
+				CommonApp.syncFileName = intent.getStringExtra(AppConstants.EXTRA_FLAG);
 				if (null != CommonApp.syncFileName
 						&& CommonApp.syncFileName.length() > 0) {
 					boolean modifiedName = false;
@@ -158,9 +158,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				
 				updateSyncProgress(CommonApp.syncStep, CommonApp.syncFolderId, CommonApp.syncFileName, CommonApp.syncUploading, CommonApp.syncNumber,
 							   CommonApp.syncTotal);
-			} else if (action.equalsIgnoreCase("SYNC_CONFLICT")) {
-				CommonApp.syncFolderId = intent.getIntExtra("id", -1);
-				String name = intent.getStringExtra("name");
+			} else if (action.equalsIgnoreCase(AppConstants.SYNC_CONFLICT)) {
+				CommonApp.syncFolderId = intent.getIntExtra(AppConstants.EXTRA_ID, -1);
+				String name = intent.getStringExtra(AppConstants.EXTRA_NAME);
 				CommonApp.syncStep = 1000;
 				pendingConflicts.add(new ConflictItem(CommonApp.syncFolderId, name, 1));
 				showNextConflict();
@@ -168,32 +168,32 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				CommonApp.syncStep = 1000;
 				updateSyncProgress(CommonApp.syncStep, CommonApp.syncFolderId, CommonApp.syncFileName, CommonApp.syncUploading, CommonApp.syncNumber,
 							   CommonApp.syncTotal);
-			} else if (action.equalsIgnoreCase("REVISION_LOST")) {
-				CommonApp.syncFolderId = intent.getIntExtra("id", -1);
-				String name = intent.getStringExtra("name");
+			} else if (action.equalsIgnoreCase(AppConstants.REVISION_LOST)) {
+				CommonApp.syncFolderId = intent.getIntExtra(AppConstants.EXTRA_ID, -1);
+				String name = intent.getStringExtra(AppConstants.EXTRA_NAME);
 				pendingConflicts.add(new ConflictItem(CommonApp.syncFolderId, name, 2));
 				showNextConflict();
 
 				CommonApp.syncStep = 1000;
 				updateSyncProgress(CommonApp.syncStep, CommonApp.syncFolderId, CommonApp.syncFileName, CommonApp.syncUploading, CommonApp.syncNumber,
 							   CommonApp.syncTotal);
-			} else if (action.equalsIgnoreCase("SDCARD_NA")) {
+			} else if (action.equalsIgnoreCase(AppConstants.SDCARD_NA)) {
 				showSdcardUnavailableDialog();
 				CommonApp.syncStep = 1000;
 				updateSyncProgress(CommonApp.syncStep, CommonApp.syncFolderId, CommonApp.syncFileName, CommonApp.syncUploading, CommonApp.syncNumber,
 							   CommonApp.syncTotal);
-			} else if (action.equalsIgnoreCase("LOCAL_NA")) {
-				CommonApp.syncFolderId = intent.getIntExtra("id", -1);
-				String name = intent.getStringExtra("name");
+			} else if (action.equalsIgnoreCase(AppConstants.LOCAL_NA)) {
+				CommonApp.syncFolderId = intent.getIntExtra(AppConstants.EXTRA_ID, -1);
+				String name = intent.getStringExtra(AppConstants.EXTRA_NAME);
 				pendingConflicts.add(new ConflictItem(CommonApp.syncFolderId, name, 3));
 				showNextConflict();
 
 				CommonApp.syncStep = 1000;
 				updateSyncProgress(CommonApp.syncStep, CommonApp.syncFolderId, CommonApp.syncFileName, CommonApp.syncUploading, CommonApp.syncNumber,
 							   CommonApp.syncTotal);
-			} else if (action.equalsIgnoreCase("CLOUD_OPER_ERR")) {
-				CommonApp.syncFolderId = intent.getIntExtra("id", -1);
-				String name = intent.getStringExtra("name");
+			} else if (action.equalsIgnoreCase(AppConstants.CLOUD_OPER_ERR)) {
+				CommonApp.syncFolderId = intent.getIntExtra(AppConstants.EXTRA_ID, -1);
+				String name = intent.getStringExtra(AppConstants.EXTRA_NAME);
 				pendingConflicts.add(new ConflictItem(CommonApp.syncFolderId, name, 4));
 				showNextConflict();
 
@@ -201,14 +201,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				updateSyncProgress(CommonApp.syncStep, CommonApp.syncFolderId, CommonApp.syncFileName, CommonApp.syncUploading, CommonApp.syncNumber,
 							   CommonApp.syncTotal);
 			}
-			else if (action.equalsIgnoreCase("SYNC_PATH_LOST")) {
-				CommonApp.syncFolderId = intent.getIntExtra("id", -1);
+			else if (action.equalsIgnoreCase(AppConstants.SYNC_PATH_LOST)) {
+				CommonApp.syncFolderId = intent.getIntExtra(AppConstants.EXTRA_ID, -1);
 				CommonApp.syncStep = 1000;
 				updateSyncProgress(CommonApp.syncStep, CommonApp.syncFolderId, CommonApp.syncFileName, CommonApp.syncUploading, CommonApp.syncNumber,
 							   CommonApp.syncTotal);
 			}
-			else if (action.equalsIgnoreCase("SYNC_DISABLED")) {
-				CommonApp.syncFolderId = intent.getIntExtra("id", -1);
+			else if (action.equalsIgnoreCase(AppConstants.SYNC_DISABLED)) {
+				CommonApp.syncFolderId = intent.getIntExtra(AppConstants.EXTRA_ID, -1);
 				CommonApp.syncStep = 1000;
 				updateSyncProgress(CommonApp.syncStep, CommonApp.syncFolderId, CommonApp.syncFileName, CommonApp.syncUploading, CommonApp.syncNumber,
 							   CommonApp.syncTotal);
@@ -256,9 +256,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			case 10:
 				Intent all = new Intent(MainActivity.this,
 						SyncupService.class);
-				all.putExtra("id", currentConflict.getFolderId());
-				all.putExtra("name", currentConflict.getName());
-				all.putExtra("syncflag", syncFlag);
+				all.putExtra(AppConstants.EXTRA_ID, currentConflict.getFolderId());
+				all.putExtra(AppConstants.EXTRA_NAME, currentConflict.getName());
+				all.putExtra(AppConstants.EXTRA_SYNC_FLAG, syncFlag);
 				startService(all);
 				break;
 			case 3:
@@ -346,8 +346,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	}
 
 	private void scheduleAutoSync(Context context, int minutes) {
-		String action = "com.yottamobile.appsync.action";
-		Intent autoSyncIntent = new Intent(action);
+		Intent autoSyncIntent = new Intent(AppConstants.SYNC_ACTION);
 		Calendar nextTime = Calendar.getInstance();
 		nextTime.add(Calendar.MINUTE, minutes);
 		autoSyncIntent.setClass(context, SyncReceiver.class);
@@ -387,7 +386,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	}
 
 	private boolean isSyncAlarmScheduled(Context context) {
-		Intent i = new Intent("com.yottamobile.appsync.action");
+		Intent i = new Intent(AppConstants.SYNC_ACTION);
 		i.setClass(context, SyncReceiver.class);
 		PendingIntent p = PendingIntent.getBroadcast(context, 0, i,
 				PendingIntent.FLAG_NO_CREATE);
@@ -663,8 +662,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			if (folder.getSyncType() == 3)
 				continue;
 			Intent all = new Intent(MainActivity.this, SyncupService.class);
-			all.putExtra("id", folder.getId());
-			all.putExtra("name", folder.getRemotePath());
+			all.putExtra(AppConstants.EXTRA_ID, folder.getId());
+			all.putExtra(AppConstants.EXTRA_NAME, folder.getRemotePath());
 			startService(all);
 			count++;
 		}
@@ -700,7 +699,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	}
 
 	private boolean isAccountLinked() {
-		return prefs.getString("account", null) != null;
+		return prefs.getString(AppConstants.PREF_ACCOUNT, null) != null;
 	}
 
 	@Override
@@ -712,10 +711,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				accountName = data
 						.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
 				if (accountName != null) {
-					prefs.edit().putString("account", accountName).commit();
+					prefs.edit().putString(AppConstants.PREF_ACCOUNT, accountName).commit();
 					credential.setSelectedAccountName(accountName);
 					CommonApp.driveService = createDriveService(credential);
-					if (!prefs.getBoolean("authenticated", false)) {
+					if (!prefs.getBoolean(AppConstants.PREF_AUTHENTICATED, false)) {
 						// Before read/write to GDrive, check if user authorized
 						// this App to use GDrtive permission
 						AuthCheckTask authTask = new AuthCheckTask();
@@ -730,7 +729,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		case 2:
 			// Receiving a result from the authorization flow
 			if (resultCode == RESULT_OK) {
-				prefs.edit().putBoolean("authenticated", true).commit();
+				prefs.edit().putBoolean(AppConstants.PREF_AUTHENTICATED, true).commit();
 				Toast.makeText(this, R.string.auth_success, Toast.LENGTH_SHORT)
 						.show();
 			}
@@ -771,8 +770,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			// manual sync
 			Intent syncIntent = new Intent(MainActivity.this,
 					SyncupService.class);
-			syncIntent.putExtra("id", selectedFolder.getId());
-			syncIntent.putExtra("name", selectedFolder.getRemotePath());
+			syncIntent.putExtra(AppConstants.EXTRA_ID, selectedFolder.getId());
+			syncIntent.putExtra(AppConstants.EXTRA_NAME, selectedFolder.getRemotePath());
 			startService(syncIntent);
 			break;
 		case 1:
@@ -834,8 +833,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		createDialogs();
 		folderStore = new SyncDatabaseHelper(this);
 
-		accountName = prefs.getString("account", null);
-		authenticated = prefs.getBoolean("authenticated", false);
+		accountName = prefs.getString(AppConstants.PREF_ACCOUNT, null);
+		authenticated = prefs.getBoolean(AppConstants.PREF_AUTHENTICATED, false);
 
 		credential = GoogleAccountCredential.usingOAuth2(this,
 				Arrays.asList(DriveScopes.DRIVE));
@@ -892,8 +891,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		int listIndex = (int) id;
 		SyncConfig selectedFolder = folders.get(listIndex);
 		Intent intent = new Intent(MainActivity.this, DetailsActivity.class);
-		intent.putExtra("id", selectedFolder.getId());
-		intent.putExtra("name", selectedFolder.getRemotePath());
+		intent.putExtra(AppConstants.EXTRA_ID, selectedFolder.getId());
+		intent.putExtra(AppConstants.EXTRA_NAME, selectedFolder.getRemotePath());
 		startActivity(intent);
 	}
 
@@ -965,16 +964,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		super.onResume();
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("CLOUD_DISCONNECTED");
-		filter.addAction("NETWORK_NA");
-		filter.addAction("CLOUD_EMPTY");
-		filter.addAction("SYNC_CONFLICT");
-		filter.addAction("REVISION_LOST");
-		filter.addAction("SYNC_UPDATE");
-		filter.addAction("SDCARD_NA");
-		filter.addAction("LOCAL_NA");
-		filter.addAction("SYNC_DISABLED");
-		filter.addAction("SYNC_PATH_LOST");
+		filter.addAction(AppConstants.CLOUD_DISCONNECTED);
+		filter.addAction(AppConstants.NETWORK_NA);
+		filter.addAction(AppConstants.CLOUD_EMPTY);
+		filter.addAction(AppConstants.SYNC_CONFLICT);
+		filter.addAction(AppConstants.REVISION_LOST);
+		filter.addAction(AppConstants.SYNC_UPDATE);
+		filter.addAction(AppConstants.SDCARD_NA);
+		filter.addAction(AppConstants.LOCAL_NA);
+		filter.addAction(AppConstants.SYNC_DISABLED);
+		filter.addAction(AppConstants.SYNC_PATH_LOST);
 		registerReceiver(syncReceiver, filter);
 
 		if (folders != null) {
@@ -1036,7 +1035,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				} while (request.getPageToken() != null
 						&& request.getPageToken().length() > 0);
 
-				prefs.edit().putBoolean("authenticated", true).commit();
+				prefs.edit().putBoolean(AppConstants.PREF_AUTHENTICATED, true).commit();
 				return true;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -1048,7 +1047,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		protected Boolean doInBackground(Void... params) {
 			if (!checkDriveAccess()) {
 				sendBroadcast(new Intent()
-						.setAction("CLOUD_DISCONNECTED"));
+						.setAction(AppConstants.CLOUD_DISCONNECTED));
 			}
 			return null;
 		}

@@ -91,7 +91,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 	{
 		// The action, receiver class and request code 0 must match scheduleSync here and in
 		// SyncReceiver, or cancel() would not find the same PendingIntent.
-		Intent intentSync = new Intent("com.yottamobile.appsync.action");
+		Intent intentSync = new Intent(AppConstants.SYNC_ACTION);
 		
 		intentSync.setClass(context, SyncReceiver.class);
 		PendingIntent senderSync = PendingIntent.getBroadcast(context, 0, intentSync, 0);
@@ -108,7 +108,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 	 */
 	private void scheduleSync(Context context,int interval)
 	{
-		Intent intentSync = new Intent("com.yottamobile.appsync.action");
+		Intent intentSync = new Intent(AppConstants.SYNC_ACTION);
 		Calendar cal = Calendar.getInstance();
 		cal.add(Calendar.MINUTE, interval);
 		intentSync.setClass(context, SyncReceiver.class);
@@ -128,8 +128,8 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 	private boolean isLinked()
 	{
 		SharedPreferences sp=PreferenceManager.getDefaultSharedPreferences(this);
-    	String stName=sp.getString("account", null);
-    	boolean isAuthenticated = sp.getBoolean("authenticated", false);
+    	String stName=sp.getString(AppConstants.PREF_ACCOUNT, null);
+    	boolean isAuthenticated = sp.getBoolean(AppConstants.PREF_AUTHENTICATED, false);
 		return (stName != null && isAuthenticated);  
 	}
 	
@@ -257,12 +257,12 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 	            if (accountName != null) {
 	            	// The account is stored before verification. CloudCheckTask runs only if it
 	            	// has not yet been authenticated, and that run sets "authenticated".
-	            	prefs.edit().putString("account", accountName).commit();
+	            	prefs.edit().putString(AppConstants.PREF_ACCOUNT, accountName).commit();
 	                credential.setSelectedAccountName(accountName);
 	                // The Drive service is shared through CommonApp, which CloudCheckTask and
 	                // other code read.
 	                CommonApp.driveService = buildDriveService(credential);
-	                if (prefs.getBoolean("authenticated", false)==false)
+	                if (prefs.getBoolean(AppConstants.PREF_AUTHENTICATED, false)==false)
 	                {
 	                	new CloudCheckTask().execute();
 	                }
@@ -272,7 +272,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 	        // falls through when no account data was returned
 	    case 2:
 	        if (resultCode == Activity.RESULT_OK) {
-	        	prefs.edit().putBoolean("authenticated", true).commit();
+	        	prefs.edit().putBoolean(AppConstants.PREF_AUTHENTICATED, true).commit();
 	            Toast.makeText(this, R.string.auth_success, Toast.LENGTH_SHORT).show();
 	        }
 	        break;
@@ -296,7 +296,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 			Boolean result = true;
 			
 			try {
-				backTask.exportToXml("gdrivesync", "gdrivesync");
+				backTask.exportToXml(SyncDatabaseHelper.DB_NAME, "gdrivesync");
 			} catch (IOException e) {
 				e.printStackTrace();
 				result = false;
@@ -346,13 +346,13 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 		    	Element row = (Element)rows.item(rowIndex);
 		    	ContentValues cv = new ContentValues();
 			    NodeList cols = row.getElementsByTagName("col");
-			    cv.put("c_package", ((Element)cols.item(1)).getTextContent());
-			    cv.put("c_appName", ((Element)cols.item(2)).getTextContent());
-			    cv.put("c_appid", ((Element)cols.item(3)).getTextContent());
-			    cv.put("c_syncTime", ((Element)cols.item(4)).getTextContent());
-			    cv.put("c_syncResult", ((Element)cols.item(5)).getTextContent());
-			    cv.put("c_syncFlag", ((Element)cols.item(6)).getTextContent());
-			    db.insert("folders", null, cv);
+			    cv.put(SyncDatabaseHelper.COL_PACKAGE, ((Element)cols.item(1)).getTextContent());
+			    cv.put(SyncDatabaseHelper.COL_APP_NAME, ((Element)cols.item(2)).getTextContent());
+			    cv.put(SyncDatabaseHelper.COL_APP_ID, ((Element)cols.item(3)).getTextContent());
+			    cv.put(SyncDatabaseHelper.COL_SYNC_TIME, ((Element)cols.item(4)).getTextContent());
+			    cv.put(SyncDatabaseHelper.COL_SYNC_RESULT, ((Element)cols.item(5)).getTextContent());
+			    cv.put(SyncDatabaseHelper.COL_SYNC_FLAG, ((Element)cols.item(6)).getTextContent());
+			    db.insert(SyncDatabaseHelper.TABLE_FOLDERS, null, cv);
 		    }	
 		}
 
@@ -368,17 +368,17 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 		    	Element row = (Element)rows.item(rowIndex);
 		    	ContentValues cv = new ContentValues();
 			    NodeList cols = row.getElementsByTagName("col");
-			    cv.put("c_syncpath_id", ((Element)cols.item(1)).getTextContent());
-			    cv.put("c_title", ((Element)cols.item(2)).getTextContent());
-			    cv.put("c_folder_id", ((Element)cols.item(3)).getTextContent());
-			    cv.put("c_parent_id", ((Element)cols.item(4)).getTextContent());
-			    cv.put("c_downloadurl", ((Element)cols.item(5)).getTextContent());
-			    cv.put("c_local_folder", ((Element)cols.item(6)).getTextContent());
-			    cv.put("c_localRev", ((Element)cols.item(7)).getTextContent());
-			    cv.put("c_removeRev", ((Element)cols.item(8)).getTextContent());
-			    cv.put("c_isFolder", ((Element)cols.item(9)).getTextContent());
-			    cv.put("c_path", ((Element)cols.item(10)).getTextContent());
-			    db.insert("paths", null, cv);
+			    cv.put(SyncDatabaseHelper.COL_SYNCPATH_ID, ((Element)cols.item(1)).getTextContent());
+			    cv.put(SyncDatabaseHelper.COL_TITLE, ((Element)cols.item(2)).getTextContent());
+			    cv.put(SyncDatabaseHelper.COL_FOLDER_ID, ((Element)cols.item(3)).getTextContent());
+			    cv.put(SyncDatabaseHelper.COL_PARENT_ID, ((Element)cols.item(4)).getTextContent());
+			    cv.put(SyncDatabaseHelper.COL_DOWNLOAD_URL, ((Element)cols.item(5)).getTextContent());
+			    cv.put(SyncDatabaseHelper.COL_LOCAL_FOLDER, ((Element)cols.item(6)).getTextContent());
+			    cv.put(SyncDatabaseHelper.COL_LOCAL_REV, ((Element)cols.item(7)).getTextContent());
+			    cv.put(SyncDatabaseHelper.COL_REMOVE_REV, ((Element)cols.item(8)).getTextContent());
+			    cv.put(SyncDatabaseHelper.COL_IS_FOLDER, ((Element)cols.item(9)).getTextContent());
+			    cv.put(SyncDatabaseHelper.COL_PATH, ((Element)cols.item(10)).getTextContent());
+			    db.insert(SyncDatabaseHelper.TABLE_PATHS, null, cv);
 		    }	
 		}
 
@@ -393,12 +393,12 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 		    	Element row = (Element)rows.item(rowIndex);
 		    	ContentValues cv = new ContentValues();
 			    NodeList cols = row.getElementsByTagName("col");
-			    cv.put("c_remote_folder", ((Element)cols.item(1)).getTextContent());
-			    cv.put("c_local_folder", ((Element)cols.item(2)).getTextContent());
-			    cv.put("c_syncpath_id", ((Element)cols.item(3)).getTextContent());
-			    cv.put("c_direction", ((Element)cols.item(4)).getTextContent());
-			    cv.put("c_syncResult", ((Element)cols.item(5)).getTextContent());
-			    db.insert("history", null, cv);
+			    cv.put(SyncDatabaseHelper.COL_REMOTE_FOLDER, ((Element)cols.item(1)).getTextContent());
+			    cv.put(SyncDatabaseHelper.COL_LOCAL_FOLDER, ((Element)cols.item(2)).getTextContent());
+			    cv.put(SyncDatabaseHelper.COL_SYNCPATH_ID, ((Element)cols.item(3)).getTextContent());
+			    cv.put(SyncDatabaseHelper.COL_DIRECTION, ((Element)cols.item(4)).getTextContent());
+			    cv.put(SyncDatabaseHelper.COL_SYNC_RESULT, ((Element)cols.item(5)).getTextContent());
+			    db.insert(SyncDatabaseHelper.TABLE_HISTORY, null, cv);
 		    }	
 		}
 		
@@ -470,15 +470,15 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 			    	Element table= (Element)nList.item(tablesIndex);
 			    	String sTable = table.getAttribute("name");
 			    	// Table names match without regard to case. Unknown tables are ignored.
-			    	if (sTable.equalsIgnoreCase("folders"))
+			    	if (sTable.equalsIgnoreCase(SyncDatabaseHelper.TABLE_FOLDERS))
 			    	{
 			    		importFolders(table, db);
 			    	}
-			    	else if (sTable.equalsIgnoreCase("paths"))
+			    	else if (sTable.equalsIgnoreCase(SyncDatabaseHelper.TABLE_PATHS))
 			    	{
 			    		importPaths(table, db);
 			    	}
-			    	else if (sTable.equalsIgnoreCase("history"))
+			    	else if (sTable.equalsIgnoreCase(SyncDatabaseHelper.TABLE_HISTORY))
 			    	{
 			    		importHistory(table, db);
 			    	}
@@ -521,7 +521,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 	    protected Boolean doInBackground(Void... params) {
 	    	if (!checkCloudAccess())
 	    	{
-	    			sendBroadcast(new Intent().setAction("CLOUD_DISCONNECTED"));
+	    			sendBroadcast(new Intent().setAction(AppConstants.CLOUD_DISCONNECTED));
 	    	}
 			return null;
 	    }
@@ -559,7 +559,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 					if ((request.getPageToken() == null) || (request.getPageToken().length() <= 0)) {
 
 						// Success
-						prefs.edit().putBoolean("authenticated", true).commit();
+						prefs.edit().putBoolean(AppConstants.PREF_AUTHENTICATED, true).commit();
 						retval=true;
 						break;
 					}
@@ -613,7 +613,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 		rateButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent browse = new Intent( Intent.ACTION_VIEW , Uri.parse( "https://market.android.com/details?id=com.ixnelia.gdrivepro" ) );
+				Intent browse = new Intent( Intent.ACTION_VIEW , Uri.parse( AppConstants.MARKET_DETAILS_URL + AppConstants.APP_PACKAGE ) );
 				startActivity( browse );				
 			}
 		});

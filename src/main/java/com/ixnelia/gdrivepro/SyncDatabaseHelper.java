@@ -64,7 +64,7 @@ public class SyncDatabaseHelper extends SQLiteOpenHelper {
 
 		LegacyDbMigrator migrator = new LegacyDbMigrator(db);
 		try {
-			migrator.exportToXml("gdrivesync", "db_upgrade");
+			migrator.exportToXml(DB_NAME, "db_upgrade");
 		} catch (IOException e1) {
 			e1.printStackTrace();
 			// without the backup the upgrade stops and is rolled back, keeping the old tables
@@ -189,7 +189,7 @@ public class SyncDatabaseHelper extends SQLiteOpenHelper {
 		NodeList nodeList = doc.getElementsByTagName("table");
 		for (int i = 0; i < nodeList.getLength(); i++) {
 			Element table = (Element) nodeList.item(i);
-			if (table.getAttribute("name").equalsIgnoreCase("folders")) {
+			if (table.getAttribute("name").equalsIgnoreCase(TABLE_FOLDERS)) {
 				insertFoldersFromXml(table, db);
 				return;
 			}

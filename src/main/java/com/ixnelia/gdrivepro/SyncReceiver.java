@@ -29,8 +29,8 @@ public class SyncReceiver extends BroadcastReceiver {
 			{
 				// Start SyncupService for this entry
 				Intent intent = new Intent(context, SyncupService.class);
-				intent.putExtra("id", info.getId());
- 				intent.putExtra("name", info.getRemotePath());
+				intent.putExtra(AppConstants.EXTRA_ID, info.getId());
+ 				intent.putExtra(AppConstants.EXTRA_NAME, info.getRemotePath());
 				context.startService(intent);	
 			}
 	    }	    
@@ -42,7 +42,7 @@ public class SyncReceiver extends BroadcastReceiver {
 	 */
 	private void scheduleSync(Context context,int interval)
 	{
-		Intent intentSync = new Intent("com.yottamobile.appsync.action");
+		Intent intentSync = new Intent(AppConstants.SYNC_ACTION);
 		Calendar cal = Calendar.getInstance();
 		cal.add(Calendar.MINUTE, interval);
 		intentSync.setClass(context, SyncReceiver.class);

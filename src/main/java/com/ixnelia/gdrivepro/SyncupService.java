@@ -274,11 +274,11 @@ public class SyncupService extends IntentService {
 	private void broadcastUploadStep(int step, String filename) {
 		// Always flagged as upload, so the notification text for step 10 uses the upload wording.
 		Intent intent = new Intent();
-		intent.putExtra("id", syncId);
-		intent.putExtra("INTENT_STEP", step);
-		intent.putExtra("flag", filename);
-		intent.putExtra("INTENT_UPLOAD", true);
-		intent.setAction("SYNC_UPDATE");
+		intent.putExtra(AppConstants.EXTRA_ID, syncId);
+		intent.putExtra(AppConstants.INTENT_STEP, step);
+		intent.putExtra(AppConstants.EXTRA_FLAG, filename);
+		intent.putExtra(AppConstants.INTENT_UPLOAD, true);
+		intent.setAction(AppConstants.SYNC_UPDATE);
 		sendBroadcast(intent);
 		reportStep(step, syncId, filename, true);
 	}
@@ -300,13 +300,13 @@ public class SyncupService extends IntentService {
 	private void broadcastStepProgress(int step, String filename,
 			boolean isUploading, int count, int total) {
 		Intent intent = new Intent();
-		intent.putExtra("id", syncId);
-		intent.putExtra("INTENT_STEP", step);
-		intent.putExtra("INTENT_NUMBER", count);
-		intent.putExtra("INTENT_TOTAL", total);
-		intent.putExtra("flag", filename);
-		intent.putExtra("INTENT_UPLOAD", isUploading);
-		intent.setAction("SYNC_UPDATE");
+		intent.putExtra(AppConstants.EXTRA_ID, syncId);
+		intent.putExtra(AppConstants.INTENT_STEP, step);
+		intent.putExtra(AppConstants.INTENT_NUMBER, count);
+		intent.putExtra(AppConstants.INTENT_TOTAL, total);
+		intent.putExtra(AppConstants.EXTRA_FLAG, filename);
+		intent.putExtra(AppConstants.INTENT_UPLOAD, isUploading);
+		intent.setAction(AppConstants.SYNC_UPDATE);
 		sendBroadcast(intent);
 		reportStep(step, syncId, filename, isUploading);
 	}
@@ -428,9 +428,9 @@ public class SyncupService extends IntentService {
 	 */
 	private void broadcastLocalNotAvailable() {
 		Intent intent = new Intent();
-		intent.putExtra("id", syncId);
-		intent.putExtra("name", localPath);
-		intent.setAction("LOCAL_NA");
+		intent.putExtra(AppConstants.EXTRA_ID, syncId);
+		intent.putExtra(AppConstants.EXTRA_NAME, localPath);
+		intent.setAction(AppConstants.LOCAL_NA);
 		sendBroadcast(intent);
 	}
 
@@ -624,14 +624,14 @@ public class SyncupService extends IntentService {
 			if (!wifiOnly) {
 				result = false;
 				Intent intent = new Intent();
-				intent.putExtra("network", true);
-				intent.setAction("NETWORK_NA");
+				intent.putExtra(AppConstants.EXTRA_NETWORK, true);
+				intent.setAction(AppConstants.NETWORK_NA);
 				sendBroadcast(intent);
 			}
 		} else {
 			Intent intent = new Intent();
-			intent.putExtra("network", false);
-			intent.setAction("NETWORK_NA");
+			intent.putExtra(AppConstants.EXTRA_NETWORK, false);
+			intent.setAction(AppConstants.NETWORK_NA);
 			sendBroadcast(intent);
 		}
 		return result;
@@ -850,16 +850,16 @@ public class SyncupService extends IntentService {
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		String nowDate;
 		// The id defaults to -1, which yields no config and ends with a path lost error.
-		syncId = intent.getIntExtra("id", -1);
-		syncName = intent.getStringExtra("name");
-		syncFlag = intent.getIntExtra("syncflag", -1);
+		syncId = intent.getIntExtra(AppConstants.EXTRA_ID, -1);
+		syncName = intent.getStringExtra(AppConstants.EXTRA_NAME);
+		syncFlag = intent.getIntExtra(AppConstants.EXTRA_SYNC_FLAG, -1);
 		broadcastUploadStep(0, "");
 		syncDb = new SyncDatabaseHelper(this);
 		syncConfig = syncDb.getFolder(syncId);
 		if (syncConfig == null) {
 			showError(9);
 			// error and exit
-			Intent openMainActivity = new Intent().setAction("SYNC_PATH_LOST");
+			Intent openMainActivity = new Intent().setAction(AppConstants.SYNC_PATH_LOST);
 			sendBroadcast(openMainActivity);
 			broadcastUploadStep(999, "");
 			return;
@@ -869,7 +869,7 @@ public class SyncupService extends IntentService {
 		syncType = syncConfig.getSyncType();
 		if (syncType == 3) {
 			showError(8);
-			Intent openMainActivity = new Intent().setAction("SYNC_DISABLED");
+			Intent openMainActivity = new Intent().setAction(AppConstants.SYNC_DISABLED);
 			sendBroadcast(openMainActivity);
 			broadcastUploadStep(999, "");
 			return;
@@ -877,8 +877,8 @@ public class SyncupService extends IntentService {
 		// Clears this folder's sync log (table history), so that it shows only this sync; the
 		// per-file state that the comparison reads (table paths) stays.
 		syncDb.deleteHistoryForFolder(syncId);
-		accountName = prefs.getString("account", null);
-		authenticated = prefs.getBoolean("authenticated", false);
+		accountName = prefs.getString(AppConstants.PREF_ACCOUNT, null);
+		authenticated = prefs.getBoolean(AppConstants.PREF_AUTHENTICATED, false);
 		cloudSync = new DriveHelper(SyncupService.this);
 		// check local path
 		broadcastUploadStep(1, "");
@@ -895,7 +895,7 @@ public class SyncupService extends IntentService {
 			nowDate = dateFormat.format(new Date());
 			syncDb.setFolderSyncTime(syncId, nowDate);
 			showError(7);
-			Intent openMainActivity = new Intent().setAction("SDCARD_NA");
+			Intent openMainActivity = new Intent().setAction(AppConstants.SDCARD_NA);
 			sendBroadcast(openMainActivity);
 			broadcastUploadStep(999, "");
 			return;
@@ -905,7 +905,7 @@ public class SyncupService extends IntentService {
 			nowDate = dateFormat.format(new Date());
 			syncDb.setFolderSyncTime(syncId, nowDate);
 			showError(0);
-			Intent openMainActivity = new Intent().setAction("CLOUD_DISCONNECTED");
+			Intent openMainActivity = new Intent().setAction(AppConstants.CLOUD_DISCONNECTED);
 			sendBroadcast(openMainActivity);
 			broadcastUploadStep(999, "");
 			return;
@@ -915,7 +915,7 @@ public class SyncupService extends IntentService {
 			nowDate = dateFormat.format(new Date());
 			syncDb.setFolderSyncTime(syncId, nowDate);
 			showError(0);
-			Intent openMainActivity = new Intent().setAction("CLOUD_DISCONNECTED");
+			Intent openMainActivity = new Intent().setAction(AppConstants.CLOUD_DISCONNECTED);
 			sendBroadcast(openMainActivity);
 			broadcastUploadStep(999, "");
 			return;
@@ -925,7 +925,7 @@ public class SyncupService extends IntentService {
 			nowDate = dateFormat.format(new Date());
 			syncDb.setFolderSyncTime(syncId, nowDate);
 			showError(10);
-			Intent openMainActivity = new Intent().setAction("CLOUD_DISCONNECTED");
+			Intent openMainActivity = new Intent().setAction(AppConstants.CLOUD_DISCONNECTED);
 			sendBroadcast(openMainActivity);
 			broadcastUploadStep(999, "");
 			return;
@@ -1006,9 +1006,9 @@ public class SyncupService extends IntentService {
 					syncDb.setFolderSyncTime(syncId, nowDate);
 					showError(4);
 					Intent openMainActivity = new Intent();
-					openMainActivity.putExtra("id", syncId);
-					openMainActivity.putExtra("name", syncName);
-					openMainActivity.setAction("REVISION_LOST");
+					openMainActivity.putExtra(AppConstants.EXTRA_ID, syncId);
+					openMainActivity.putExtra(AppConstants.EXTRA_NAME, syncName);
+					openMainActivity.setAction(AppConstants.REVISION_LOST);
 					sendBroadcast(openMainActivity);
 					broadcastUploadStep(999, "");
 					return;
@@ -1176,9 +1176,9 @@ public class SyncupService extends IntentService {
 					// the user acts.
 					showError(3);
 					Intent openMainActivity = new Intent();
-					openMainActivity.putExtra("id", syncId);
-					openMainActivity.putExtra("name", syncName);
-					openMainActivity.setAction("SYNC_CONFLICT");
+					openMainActivity.putExtra(AppConstants.EXTRA_ID, syncId);
+					openMainActivity.putExtra(AppConstants.EXTRA_NAME, syncName);
+					openMainActivity.setAction(AppConstants.SYNC_CONFLICT);
 					sendBroadcast(openMainActivity);
 					return;
 				}
