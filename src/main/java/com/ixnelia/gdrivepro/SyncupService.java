@@ -113,10 +113,9 @@ public class SyncupService extends IntentService {
 	 * @return the drive
 	 */
 	private Drive buildDriveService(GoogleAccountCredential credential) {
-		Drive s = new Drive.Builder(AndroidHttp.newCompatibleTransport(),
+		return new Drive.Builder(AndroidHttp.newCompatibleTransport(),
 				JacksonFactory.getDefaultInstance(), credential).setApplicationName(
 				"GDriveSync").setRootUrl(System.getProperty("drive.root.url", Drive.DEFAULT_ROOT_URL)).build();
-		return s;
 	}
 
 	/**
@@ -345,15 +344,15 @@ public class SyncupService extends IntentService {
 	/**
 	 * Scan the mirrored matching local folder for the current executing sync
 	 * 
-	 * @param removePath
-	 *            the remove path
+	 * @param folderPath
+	 *            the folder path
 	 * @param syncId
 	 *            the sync id
 	 */
-	private void scanLocalFiles(String removePath, int syncId) {
+	private void scanLocalFiles(String folderPath, int syncId) {
 		// Walks the tree depth first, adding each folder before its contents; that order lets
 		// uploadAll create a parent folder before its children need its id.
-		File root = new File(removePath);
+		File root = new File(folderPath);
 		if (root.exists()) {
 			File[] children = root.listFiles();
 			// listFiles returns null for unreadable folders or I/O errors; such a folder is
@@ -366,9 +365,8 @@ public class SyncupService extends IntentService {
 				String path = file.getAbsolutePath();
 				// No checksum is computed, so change detection relies on the modification time
 				// kept as the local flag.
-				String md5 = "";
 				HistoryItem fi = new HistoryItem(0, path, null, syncId, String
-						.valueOf(file.lastModified()), md5, isFolder);
+						.valueOf(file.lastModified()), "", isFolder);
 				localItems.add(fi);
 				if (isFolder) {
 					scanLocalFiles(path, syncId);
@@ -465,7 +463,7 @@ public class SyncupService extends IntentService {
 		String remotePath = "";
 		String localFile = "";
 		String fileName = "";
-		String parentEntryId = "";
+		String entryId = "";
 		for (HistoryItem t : list) {
 			boolean result = false;
 			String ts = "";
@@ -474,8 +472,7 @@ public class SyncupService extends IntentService {
 			remotePath = t.getEntry().getPath();
 			fileName = remotePath.substring(syncName.length());
 			localFile = localPath + fileName;
-			fileName = remotePath.substring(syncName.length());
-			parentEntryId = t.getEntry().getId();
+			entryId = t.getEntry().getId();
 			broadcastStepProgress(10, remotePath, false, count, total);
 			// Remote names containing ".." or similar could resolve outside the mirror folder;
 			// such items are logged as failed and never written.
@@ -493,8 +490,7 @@ public class SyncupService extends IntentService {
 					file.mkdirs();
 				}
 				// A folder that exists after this step counts as done.
-				boolean fr = file.isDirectory();
-				if (fr) {
+				if (file.isDirectory()) {
 					result = true;
 					ts = fileTimestamp(localFile);
 				}
@@ -508,7 +504,7 @@ public class SyncupService extends IntentService {
 				if (lf.exists()) {
 					lf.delete();
 				}
-				boolean fileResult = cloudSync.downloadFile(parentEntryId, localFile);
+				boolean fileResult = cloudSync.downloadFile(entryId, localFile);
 				if (fileResult) {
 					result = true;
 					ts = fileTimestamp(localFile);
@@ -529,9 +525,9 @@ public class SyncupService extends IntentService {
 			syncDb.insertHistory(fileName, remotePath, syncId, result, 1);
 		}
 		// refresh the stored timestamps of the db items
-		List<HistoryItem> dbToCleanup = syncDb.getPathsForFolder(syncId);
-		if (dbToCleanup != null) {
-			for (HistoryItem item : dbToCleanup) {
+		List<HistoryItem> storedItems = syncDb.getPathsForFolder(syncId);
+		if (storedItems != null) {
+			for (HistoryItem item : storedItems) {
 				String p = item.getPath();
 				int id = item.getId();
 				String t = fileTimestamp(p);
@@ -593,10 +589,8 @@ public class SyncupService extends IntentService {
 	 * @return the string
 	 */
 	private String toLocalPath(String path) {
-		String lp = path;
 		// Replaces only the leading sync name, which every remote path starts with.
-		lp = localPath + lp.substring(syncName.length());
-		return lp;
+		return localPath + path.substring(syncName.length());
 	}
 
 	/**
@@ -605,8 +599,7 @@ public class SyncupService extends IntentService {
 	 * @return true, if successful
 	 */
 	private boolean checkNetwork() {
-		boolean result = false;
-		result = hasActiveNetwork();
+		boolean result = hasActiveNetwork();
 		if (result) {
 			// The wifi_only preference defaults to true, so without a stored choice a mobile-only
 			// connection stops the sync.
@@ -645,8 +638,7 @@ public class SyncupService extends IntentService {
 	 * @return the string
 	 */
 	private String normalizePath(String path) {
-		String normalizedPath = path;
-		return normalizedPath;
+		return path;
 	}
 
 	/**
@@ -756,7 +748,6 @@ public class SyncupService extends IntentService {
 	 * @return always false
 	 */
 	public boolean uploadAll(List<HistoryItem> list) {
-		boolean result = false;
 		String remotePath = "";
 		String parentPath = "";
 		// The mirror folder itself maps to the remote root id so top level items find a parent.
@@ -781,27 +772,27 @@ public class SyncupService extends IntentService {
 				continue;
 			}
 			// if folder
-			DriveEntry result2 = null;
+			DriveEntry entry = null;
 			if (t.isFolder()) {
 				String flag = fileTimestamp(localPath);
 				HistoryItem remoteItem = findItemByTitle(remoteSnapshot,
 						remotePath);
 				// An existing remote folder is reused rather than duplicated.
 				if (remoteItem != null) {
-					result2 = remoteItem.getEntry();
-					result2.setValid(true);
-					result2.setPath(remotePath);
+					entry = remoteItem.getEntry();
+					entry.setValid(true);
+					entry.setPath(remotePath);
 					t.setLocalFlag(flag);
-					t.setRemoteFlag(result2.getModifiedDate());
-					t.setEntry(result2);
+					t.setRemoteFlag(entry.getModifiedDate());
+					t.setEntry(entry);
 				} else {
-					result2 = cloudSync.createFolder(parentEntryId, fileName);
-					result2.setPath(remotePath);
+					entry = cloudSync.createFolder(parentEntryId, fileName);
+					entry.setPath(remotePath);
 					t.setLocalFlag(flag);
-					t.setRemoteFlag(result2.getModifiedDate());
-					t.setEntry(result2);
+					t.setRemoteFlag(entry.getModifiedDate());
+					t.setEntry(entry);
 					if (idMap.get(localPath) == null) {
-						idMap.put(localPath, result2.getId());
+						idMap.put(localPath, entry.getId());
 					}
 				}
 			} else {
@@ -812,20 +803,20 @@ public class SyncupService extends IntentService {
 				// A file found remotely is updated in its existing parent, otherwise it is
 				// uploaded under the parent from idMap.
 				if (remoteItem != null) {
-					result2 = cloudSync.updateFile(remoteItem.getEntry().getParentId(),
+					entry = cloudSync.updateFile(remoteItem.getEntry().getParentId(),
 							remoteItem.getEntry().getId(), localPath, fileName);
 				} else {
-					result2 = cloudSync.uploadFile(parentEntryId, localPath,
+					entry = cloudSync.uploadFile(parentEntryId, localPath,
 							fileName);
 				}
-				result2.setPath(remotePath);
+				entry.setPath(remotePath);
 				String flag = fileTimestamp(localPath);
 				t.setLocalFlag(flag);
-				t.setRemoteFlag(result2.getModifiedDate());
-				t.setEntry(result2);
+				t.setRemoteFlag(entry.getModifiedDate());
+				t.setEntry(entry);
 			}
 			// Only successful transfers reach history; failures are still logged below.
-			if (result2.isValid()) {
+			if (entry.isValid()) {
 				if (dbItem == null) {
 					syncDb.insertPath(t);
 				} else {
@@ -833,10 +824,9 @@ public class SyncupService extends IntentService {
 					syncDb.updatePath(t);
 				}
 			}
-			syncDb.insertHistory(fileName, remotePath, syncId, result2.isValid(), 0);
+			syncDb.insertHistory(fileName, remotePath, syncId, entry.isValid(), 0);
 		}
-		result = false;
-		return result;
+		return false;
 	}
 
 	/* (non-Javadoc)
@@ -859,8 +849,8 @@ public class SyncupService extends IntentService {
 		if (syncConfig == null) {
 			showError(9);
 			// error and exit
-			Intent openMainActivity = new Intent().setAction(AppConstants.SYNC_PATH_LOST);
-			sendBroadcast(openMainActivity);
+			Intent broadcast = new Intent().setAction(AppConstants.SYNC_PATH_LOST);
+			sendBroadcast(broadcast);
 			broadcastUploadStep(999, "");
 			return;
 		}
@@ -869,8 +859,8 @@ public class SyncupService extends IntentService {
 		syncType = syncConfig.getSyncType();
 		if (syncType == 3) {
 			showError(8);
-			Intent openMainActivity = new Intent().setAction(AppConstants.SYNC_DISABLED);
-			sendBroadcast(openMainActivity);
+			Intent broadcast = new Intent().setAction(AppConstants.SYNC_DISABLED);
+			sendBroadcast(broadcast);
 			broadcastUploadStep(999, "");
 			return;
 		}
@@ -895,8 +885,8 @@ public class SyncupService extends IntentService {
 			nowDate = dateFormat.format(new Date());
 			syncDb.setFolderSyncTime(syncId, nowDate);
 			showError(7);
-			Intent openMainActivity = new Intent().setAction(AppConstants.SDCARD_NA);
-			sendBroadcast(openMainActivity);
+			Intent broadcast = new Intent().setAction(AppConstants.SDCARD_NA);
+			sendBroadcast(broadcast);
 			broadcastUploadStep(999, "");
 			return;
 		}
@@ -905,8 +895,8 @@ public class SyncupService extends IntentService {
 			nowDate = dateFormat.format(new Date());
 			syncDb.setFolderSyncTime(syncId, nowDate);
 			showError(0);
-			Intent openMainActivity = new Intent().setAction(AppConstants.CLOUD_DISCONNECTED);
-			sendBroadcast(openMainActivity);
+			Intent broadcast = new Intent().setAction(AppConstants.CLOUD_DISCONNECTED);
+			sendBroadcast(broadcast);
 			broadcastUploadStep(999, "");
 			return;
 		}
@@ -915,8 +905,8 @@ public class SyncupService extends IntentService {
 			nowDate = dateFormat.format(new Date());
 			syncDb.setFolderSyncTime(syncId, nowDate);
 			showError(0);
-			Intent openMainActivity = new Intent().setAction(AppConstants.CLOUD_DISCONNECTED);
-			sendBroadcast(openMainActivity);
+			Intent broadcast = new Intent().setAction(AppConstants.CLOUD_DISCONNECTED);
+			sendBroadcast(broadcast);
 			broadcastUploadStep(999, "");
 			return;
 		}
@@ -925,8 +915,8 @@ public class SyncupService extends IntentService {
 			nowDate = dateFormat.format(new Date());
 			syncDb.setFolderSyncTime(syncId, nowDate);
 			showError(10);
-			Intent openMainActivity = new Intent().setAction(AppConstants.CLOUD_DISCONNECTED);
-			sendBroadcast(openMainActivity);
+			Intent broadcast = new Intent().setAction(AppConstants.CLOUD_DISCONNECTED);
+			sendBroadcast(broadcast);
 			broadcastUploadStep(999, "");
 			return;
 		}
@@ -1005,11 +995,11 @@ public class SyncupService extends IntentService {
 					nowDate = dateFormat.format(new Date());
 					syncDb.setFolderSyncTime(syncId, nowDate);
 					showError(4);
-					Intent openMainActivity = new Intent();
-					openMainActivity.putExtra(AppConstants.EXTRA_ID, syncId);
-					openMainActivity.putExtra(AppConstants.EXTRA_NAME, syncName);
-					openMainActivity.setAction(AppConstants.REVISION_LOST);
-					sendBroadcast(openMainActivity);
+					Intent broadcast = new Intent();
+					broadcast.putExtra(AppConstants.EXTRA_ID, syncId);
+					broadcast.putExtra(AppConstants.EXTRA_NAME, syncName);
+					broadcast.setAction(AppConstants.REVISION_LOST);
+					sendBroadcast(broadcast);
 					broadcastUploadStep(999, "");
 					return;
 				}
@@ -1175,11 +1165,11 @@ public class SyncupService extends IntentService {
 					// The conflict path returns without step 100, so the notification stays until
 					// the user acts.
 					showError(3);
-					Intent openMainActivity = new Intent();
-					openMainActivity.putExtra(AppConstants.EXTRA_ID, syncId);
-					openMainActivity.putExtra(AppConstants.EXTRA_NAME, syncName);
-					openMainActivity.setAction(AppConstants.SYNC_CONFLICT);
-					sendBroadcast(openMainActivity);
+					Intent broadcast = new Intent();
+					broadcast.putExtra(AppConstants.EXTRA_ID, syncId);
+					broadcast.putExtra(AppConstants.EXTRA_NAME, syncName);
+					broadcast.setAction(AppConstants.SYNC_CONFLICT);
+					sendBroadcast(broadcast);
 					return;
 				}
 			case 1:
