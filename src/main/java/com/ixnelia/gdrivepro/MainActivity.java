@@ -145,13 +145,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				CommonApp.syncFileName = intent.getStringExtra(AppConstants.EXTRA_FLAG);
 				if (null != CommonApp.syncFileName
 						&& CommonApp.syncFileName.length() > 0) {
-					boolean modifiedName = false;
 					int len = CommonApp.syncFileName.length();
 					if (len > 15) {
-					    modifiedName = true;
-					}
-					
-					if (modifiedName) {
 						CommonApp.syncFileName = "..." + CommonApp.syncFileName.substring(len - 15, len);
 					}
 				}
@@ -376,7 +371,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			if (isWiFi) {
 				networkDialog.setMessage(getString(R.string.wifi_na_info));
 				networkDialog.setTitle(R.string.wifi_na);
-				networkDialog.setTitle(R.string.wifi_na);
 			} else {
 				networkDialog.setMessage(getString(R.string.network_na_info));
 				networkDialog.setTitle(R.string.network_na);
@@ -551,11 +545,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		ll = (LinearLayout) contentView.findViewById(R.id.disable_layout);
 		ll.setOnClickListener(syncTypeClickListener);
 
-		confirmLine = (View) contentView.findViewById(R.id.bio_confirm_line);
-		bioUpLine = (View) contentView.findViewById(R.id.bio_up_line);
-		bioUpLine2 = (View) contentView.findViewById(R.id.bio_up_line);
-		wayUpLine = (View) contentView.findViewById(R.id.way_up_line);
-		wayDownLine = (View) contentView.findViewById(R.id.way_down_line);
+		confirmLine = contentView.findViewById(R.id.bio_confirm_line);
+		bioUpLine = contentView.findViewById(R.id.bio_up_line);
+		bioUpLine2 = contentView.findViewById(R.id.bio_up_line);
+		wayUpLine = contentView.findViewById(R.id.way_up_line);
+		wayDownLine = contentView.findViewById(R.id.way_down_line);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 		builder.setTitle(R.string.cloud_discnnected)
@@ -763,8 +757,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
 				.getMenuInfo();
 		int menuItemIndex = item.getItemId();
-		int folderId = info.position;
-		SyncConfig selectedFolder = folders.get(folderId);
+		int position = info.position;
+		SyncConfig selectedFolder = folders.get(position);
 		switch (menuItemIndex) {
 		case 0:
 			// manual sync
@@ -990,9 +984,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			adView.resume();
 		}
 
-		Bundle bundle2 = new Bundle();
-		bundle2.putString("character", "onResume");
-		analytics.logEvent("app_open", bundle2);
+		Bundle bundle = new Bundle();
+		bundle.putString("character", "onResume");
+		analytics.logEvent("app_open", bundle);
 	}
 
 	@Override
