@@ -106,18 +106,18 @@ public class AddFolderActivity extends AppCompatActivity implements View.OnClick
 				items.add(0, item);
 			}
 
-			Collections.sort(items, new Comparator<Object>() {
+			Collections.sort(items, new Comparator<DriveEntry>() {
 				@Override
-				public int compare(Object lhs, Object rhs) {
-					return ((DriveEntry)lhs).getTitle().toLowerCase().compareTo(((DriveEntry)rhs).getTitle().toLowerCase());
+				public int compare(DriveEntry lhs, DriveEntry rhs) {
+					return lhs.getTitle().toLowerCase().compareTo(rhs.getTitle().toLowerCase());
 				}
 			});
 
 			// The parent row is added after sorting so it always stays at position 0, which
 			// onLocalItemClicked relies on.
 			if (!currentDir.getPath().equals("/")) {
-				DriveEntry item2 = new DriveEntry(getString(R.string.parent), false);
-				items.add(0, item2);
+				DriveEntry parentItem = new DriveEntry(getString(R.string.parent), false);
+				items.add(0, parentItem);
 			}
 			FileListAdapter fileList = new FileListAdapter(this);
 			fileList.setFiles(items);
@@ -157,8 +157,8 @@ public class AddFolderActivity extends AppCompatActivity implements View.OnClick
 			if(caches.size() < 1){
 				if(currentFolderId != null){
 					if (!currentFolderId.equalsIgnoreCase("root")) {
-						DriveEntry item2 = new DriveEntry(getString(R.string.parent), false);
-						items.add(0, item2);
+						DriveEntry parentItem = new DriveEntry(getString(R.string.parent), false);
+						items.add(0, parentItem);
 					}
 				}
 				refreshFolderList();
@@ -169,16 +169,16 @@ public class AddFolderActivity extends AppCompatActivity implements View.OnClick
 						items.add(entry);
 					
 				}
-				Collections.sort(items, new Comparator<Object>() {
+				Collections.sort(items, new Comparator<DriveEntry>() {
 					@Override
-					public int compare(Object lhs, Object rhs) {
-						return ((DriveEntry)lhs).getTitle().toLowerCase().compareTo(((DriveEntry)rhs).getTitle().toLowerCase());
+					public int compare(DriveEntry lhs, DriveEntry rhs) {
+						return lhs.getTitle().toLowerCase().compareTo(rhs.getTitle().toLowerCase());
 					}
 				});
 				if(currentFolderId != null){
 					if (!currentFolderId.equalsIgnoreCase("root")) {
-						DriveEntry item2 = new DriveEntry(getString(R.string.parent), false);
-						items.add(0, item2);
+						DriveEntry parentItem = new DriveEntry(getString(R.string.parent), false);
+						items.add(0, parentItem);
 					}
 				}
 				refreshFolderList();
@@ -206,9 +206,9 @@ public class AddFolderActivity extends AppCompatActivity implements View.OnClick
 	private View.OnClickListener syncTypeListener = new View.OnClickListener(){
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			// Each sync type option in the dialog carries its numeric type as a string tag.
-			int syncType = Integer.parseInt((String) arg0.getTag());
+			int syncType = Integer.parseInt((String) v.getTag());
 			String srcTitle = "";
 			if(syncSourcePath.split("/").length > 0){
 			}
@@ -511,9 +511,9 @@ public class AddFolderActivity extends AppCompatActivity implements View.OnClick
 		folderlist=(ListView) findViewById(R.id.folderlist);
 		folderlist.setOnItemClickListener(new AdapterView.OnItemClickListener () {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int row,long id) {
 				// The row id is used as the index into items.
-				int position = (int) arg3;
+				int position = (int) id;
 				if(sourceMode)
 					onLocalItemClicked(position);
 				else
@@ -626,7 +626,7 @@ public class AddFolderActivity extends AppCompatActivity implements View.OnClick
 			try {
 				progressDialog.dismiss();
 				progressDialog = null;
-			} catch (Exception idgaf) {
+			} catch (Exception ignored) {
 			}
 			if (importedList) {
 				networkOk = true;
@@ -656,7 +656,7 @@ public class AddFolderActivity extends AppCompatActivity implements View.OnClick
 			try {
 				progressDialog.dismiss();
 				progressDialog = null;
-			} catch (Exception idgaf) {
+			} catch (Exception ignored) {
 			}
             super.onCancelled();
         }
@@ -697,7 +697,7 @@ public class AddFolderActivity extends AppCompatActivity implements View.OnClick
 			try {
 				progressDialog.dismiss();
 				progressDialog = null;
-			} catch (Exception idgaf) {
+			} catch (Exception ignored) {
 			}
 			// The new folder is appended to the parent's cache so the reopened parent shows it
 			// without reloading.
@@ -729,7 +729,7 @@ public class AddFolderActivity extends AppCompatActivity implements View.OnClick
 			try {
 				progressDialog.dismiss();
 				progressDialog = null;
-			} catch (Exception idgaf) {
+			} catch (Exception ignored) {
 			}
 			super.onCancelled();
 		}
