@@ -14,9 +14,9 @@ public class BootReceiver extends BroadcastReceiver {
 
 	private void scheduleAutoSync(Context ctx, int timerInterval){
 		Intent intentSync = new Intent(AppConstants.SYNC_ACTION);
-		Calendar atm = Calendar.getInstance();
+		Calendar nextTime = Calendar.getInstance();
 		// Fires timerInterval minutes from now, once; RTC_WAKEUP wakes the device.
-		atm.add(Calendar.MINUTE, timerInterval);
+		nextTime.add(Calendar.MINUTE, timerInterval);
 		intentSync.setClass(ctx, SyncReceiver.class);
 		// Request code 0 and the same intent make cancel below drop any earlier alarm, so only one
 		// is pending.
@@ -26,7 +26,7 @@ public class BootReceiver extends BroadcastReceiver {
 		alarmManager.cancel(pendingIntent);
 		alarmManager.set(
 				AlarmManager.RTC_WAKEUP, 
-				atm.getTimeInMillis(),
+				nextTime.getTimeInMillis(),
 				pendingIntent);
 	}
 	

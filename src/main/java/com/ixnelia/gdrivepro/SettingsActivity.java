@@ -96,8 +96,8 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 		intentSync.setClass(context, SyncReceiver.class);
 		PendingIntent senderSync = PendingIntent.getBroadcast(context, 0, intentSync, 0);
 
-	    AlarmManager alarmManagerN = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-	    alarmManagerN.cancel(senderSync);
+	    AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+	    alarmManager.cancel(senderSync);
 	    
    }
 	
@@ -114,10 +114,10 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 		intentSync.setClass(context, SyncReceiver.class);
 		PendingIntent senderSync = PendingIntent.getBroadcast(context, 0, intentSync,0);
 
-	    AlarmManager am2 = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+	    AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 	    // Cancelling first ensures that only one pending sync alarm exists for this intent.
-	    am2.cancel(senderSync);
- 		am2.set(AlarmManager.RTC_WAKEUP,cal.getTimeInMillis(), senderSync);
+	    alarmManager.cancel(senderSync);
+ 		alarmManager.set(AlarmManager.RTC_WAKEUP,cal.getTimeInMillis(), senderSync);
  		
 	}
 	
@@ -128,9 +128,9 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 	private boolean isLinked()
 	{
 		SharedPreferences sp=PreferenceManager.getDefaultSharedPreferences(this);
-    	String stName=sp.getString(AppConstants.PREF_ACCOUNT, null);
+    	String accountName=sp.getString(AppConstants.PREF_ACCOUNT, null);
     	boolean isAuthenticated = sp.getBoolean(AppConstants.PREF_AUTHENTICATED, false);
-		return (stName != null && isAuthenticated);  
+		return (accountName != null && isAuthenticated);  
 	}
 	
 	private void updateUnlinkPreference()
@@ -177,9 +177,8 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 	 */
 	private void cancelNotifications() {
 		try {
-			String ns = Context.NOTIFICATION_SERVICE;
 			NotificationManager mNotificationManager = (NotificationManager) this
-					.getSystemService(ns);
+					.getSystemService(Context.NOTIFICATION_SERVICE);
 			mNotificationManager.cancelAll();
 		} catch (Exception e) {
 		}
@@ -292,11 +291,11 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 		protected Boolean doInBackground(Context... params) {
 			dbHelper = new SyncDatabaseHelper(SettingsActivity.this);
 			SQLiteDatabase database = dbHelper.getReadableDatabase();
-			LegacyDbMigrator backTask = new LegacyDbMigrator(database);
+			LegacyDbMigrator migrator = new LegacyDbMigrator(database);
 			Boolean result = true;
 			
 			try {
-				backTask.exportToXml(SyncDatabaseHelper.DB_NAME, "gdrivesync");
+				migrator.exportToXml(SyncDatabaseHelper.DB_NAME, "gdrivesync");
 			} catch (IOException e) {
 				e.printStackTrace();
 				result = false;
@@ -468,17 +467,17 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 			    for (int tablesIndex = 0; tablesIndex< nList.getLength();tablesIndex++)
 			    {
 			    	Element table= (Element)nList.item(tablesIndex);
-			    	String sTable = table.getAttribute("name");
+			    	String tableName = table.getAttribute("name");
 			    	// Table names match without regard to case. Unknown tables are ignored.
-			    	if (sTable.equalsIgnoreCase(SyncDatabaseHelper.TABLE_FOLDERS))
+			    	if (tableName.equalsIgnoreCase(SyncDatabaseHelper.TABLE_FOLDERS))
 			    	{
 			    		importFolders(table, db);
 			    	}
-			    	else if (sTable.equalsIgnoreCase(SyncDatabaseHelper.TABLE_PATHS))
+			    	else if (tableName.equalsIgnoreCase(SyncDatabaseHelper.TABLE_PATHS))
 			    	{
 			    		importPaths(table, db);
 			    	}
-			    	else if (sTable.equalsIgnoreCase(SyncDatabaseHelper.TABLE_HISTORY))
+			    	else if (tableName.equalsIgnoreCase(SyncDatabaseHelper.TABLE_HISTORY))
 			    	{
 			    		importHistory(table, db);
 			    	}
@@ -593,8 +592,8 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         // The title gets a suffix, for example "GDrive - Settings".
         setTitle(getTitle() + " - " + getString(R.string.settings));
 
-        CheckBoxPreference pre1 = (CheckBoxPreference)findPreference("enable_auto_sync");
-        pre1.setOnPreferenceChangeListener(this);  
+        autoSyncPreference = (CheckBoxPreference)findPreference("enable_auto_sync");
+        autoSyncPreference.setOnPreferenceChangeListener(this);  
                 
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		

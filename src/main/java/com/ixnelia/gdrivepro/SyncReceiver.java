@@ -48,9 +48,9 @@ public class SyncReceiver extends BroadcastReceiver {
 		intentSync.setClass(context, SyncReceiver.class);
 		PendingIntent senderSync = PendingIntent.getBroadcast(context, 0, intentSync,0);
 
-	    AlarmManager am2 = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-	   am2.cancel(senderSync);
- 		am2.set(AlarmManager.RTC_WAKEUP,cal.getTimeInMillis(), senderSync);
+	    AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+	   alarmManager.cancel(senderSync);
+ 		alarmManager.set(AlarmManager.RTC_WAKEUP,cal.getTimeInMillis(), senderSync);
  		
 	}
 	
