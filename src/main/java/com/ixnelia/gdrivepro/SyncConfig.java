@@ -18,15 +18,15 @@ public class SyncConfig {
 	private String statusText;
 
 	public SyncConfig(int id, String syncTime, int syncFlag, boolean running,
-			int syncResult, String pkg, String appName, String appId) {
+			int syncResult, String localPath, String remotePath, String rootId) {
 		this.id = id;
 		this.statusText = syncTime;
 		this.syncType = syncFlag;
 		this.running = running;
 		this.syncResult = syncResult;
-		this.localPath = pkg;
-		this.remotePath = appName;
-		this.rootId = appId;
+		this.localPath = localPath;
+		this.remotePath = remotePath;
+		this.rootId = rootId;
 	}
 
 	public int getId() {

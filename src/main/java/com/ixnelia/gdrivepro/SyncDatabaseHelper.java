@@ -493,7 +493,7 @@ public class SyncDatabaseHelper extends SQLiteOpenHelper {
 		return historyList;
 	}
 
-	public void setFolderSyncFlag(int id, int enabled) {
+	public void setFolderSyncFlag(int id, int syncFlag) {
 
 		String whereClause = COLUMN_ID + "=?";
 		String[] whereArgs = { String.valueOf(id) };
@@ -501,7 +501,7 @@ public class SyncDatabaseHelper extends SQLiteOpenHelper {
 		db = this.openWritable();
 
 		ContentValues values = new ContentValues();
-		values.put(COL_SYNC_FLAG, enabled);
+		values.put(COL_SYNC_FLAG, syncFlag);
 
 		db.update(TABLE_FOLDERS, values, whereClause, whereArgs);
 		db.close();
